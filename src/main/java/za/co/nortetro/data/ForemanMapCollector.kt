@@ -1,0 +1,13 @@
+package za.co.nortetro.data
+
+import kotlinx.coroutines.flow.FlowCollector
+
+import za.co.nortetro.domain.ForemanProfile
+
+@PublishedApi internal class ForemanMapCollector<T>(private val unsafeFlow: FlowCollector<List<ForemanProfile>>, private val repository: RegisterRepository) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // The cast expects ForemanEntity lists, and the repository builds each profile in list
+        // order.
+        unsafeFlow.emit((value as List<ForemanEntity>).map { foreman -> repository.profile(foreman) })
+    }
+}

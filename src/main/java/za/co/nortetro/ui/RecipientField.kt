@@ -1,0 +1,18 @@
+package za.co.nortetro.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import za.co.nortetro.domain.KeyData
+
+internal class RecipientField(
+    private val k: KeyData,
+    private val vm: RegisterViewModel,
+) {
+    context(_: LazyItemScope)
+    @Composable
+    fun Content() {
+        // Writes through updateKey so other key fields keep their values; errors keyed
+        // "recipient".
+        EntryField("Issued To Name", k.recipient, onChange = { v -> vm.updateKey { it.copy(recipient = v) } }, error = vm.errors["recipient"])
+    }
+}

@@ -1,0 +1,8 @@
+package za.co.nortetro.ui
+
+/**
+ * Only sets a user message; nothing is retried or cleared here.
+ */
+suspend fun RegisterViewModel.reportDraftStoreFailure() {
+    setMessage("The draft could not be stored. Keep this screen open and check free storage.")
+}
