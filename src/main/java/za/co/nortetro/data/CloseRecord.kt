@@ -15,7 +15,7 @@ suspend fun closeRecord(officer: Officer, repository: RegisterRepository, id: St
     // Keeps the completion stamp from falling before any time already saved on the record.
     repository.requireField(stamp >= repository.latestTime(current), "_form", "Device time is earlier than the saved record. Correct the device clock")
     // Bumping the version makes other holders of the old version fail the check above.
-    val closed = current.copy(closedAt = stamp, offset = repository.offsetAt(stamp), officer = officer, version = current.version + 1)
-    repository.dao.updateRecord(repository.entity(closed))
+    val closed = current.copy(closedAt = stamp, closedOffset = repository.offsetAt(stamp), closingOfficer = officer, version = current.version + 1)
+    repository.dao.updateRecord(with(repository) { closed.toEntity() })
     return closed
 }

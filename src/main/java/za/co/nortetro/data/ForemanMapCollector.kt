@@ -8,6 +8,6 @@ import za.co.nortetro.domain.ForemanProfile
     override suspend fun emit(value: T) {
         // The cast expects ForemanEntity lists, and the repository builds each profile in list
         // order.
-        unsafeFlow.emit((value as List<ForemanEntity>).map { foreman -> repository.profile(foreman) })
+        unsafeFlow.emit((value as List<ForemanEntity>).map { foreman -> with(repository) { foreman.profile() } })
     }
 }

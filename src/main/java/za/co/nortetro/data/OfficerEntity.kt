@@ -1,5 +1,6 @@
 package za.co.nortetro.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,5 +10,5 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "officers")
 data class OfficerEntity(
     @PrimaryKey val companyNumber: String,
-    val fullName: String
+    @ColumnInfo(name = "displayName") val fullName: String
 )

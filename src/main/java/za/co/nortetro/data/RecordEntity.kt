@@ -5,7 +5,7 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 @Entity(
-    tableName = "records",
+    tableName = "register_records",
     indices = [
         Index(value = ["openedAt"]),
         Index(value = ["kind", "keyNormalized"]),

@@ -7,8 +7,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.UUID
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import za.co.nortetro.domain.AppSettings
@@ -30,12 +28,12 @@ import za.co.nortetro.domain.VisitData
 
 class RegisterRepository(
     context: Context,
-    private val database: RegisterDatabase = RegisterDatabase.open(context),
-    private val availableSpace: () -> Long = { context.applicationContext.filesDir.usableSpace },
-    private val clock: () -> Long = { System.currentTimeMillis() },
+    internal val database: RegisterDatabase = RegisterDatabase.open(context),
+    internal val availableSpace: () -> Long = { context.applicationContext.filesDir.usableSpace },
+    internal val clock: () -> Long = { System.currentTimeMillis() },
 ) {
     private val filesDir = context.applicationContext.filesDir
-    private val dao = database.dao()
+    internal val dao = database.dao()
 
     val records: Flow<List<RegisterRecord>> = dao.observeRecords()
         .map { it.map { record -> Codec.decodeRecord(record.snapshot) } }
@@ -44,7 +42,7 @@ class RegisterRepository(
     val foremen: Flow<List<ForemanProfile>> = dao.observeForemen()
         .map { it.map { foreman -> foreman.profile() } }
     val officers: Flow<List<Officer>> = dao.observeOfficers()
-        .map { it.map { officer -> Officer(companyNumber = officer.companyNumber, name = officer.name) } }
+        .map { it.map { officer -> Officer(companyNumber = officer.companyNumber, fullName = officer.fullName) } }
     // With no saved row the site name is empty and the page size is 20. saveNew rejects the empty
     // site name.
     val settings: Flow<AppSettings> = dao.observeSettings().map { saved ->
@@ -113,10 +111,10 @@ class RegisterRepository(
             kind = draft.kind,
             siteName = settings.siteName,
             openedAt = timestamp,
-            officer = draft.officer,
+            openingOfficer = draft.officer,
             visit = normalizedVisit,
             key = normalizedKey,
-            offset = offsetAt(timestamp),
+            openedOffset = offsetAt(timestamp),
         )
         dao.insertRecord(entity.toEntity())
         // The company and foreman rows are overwritten with this visit's details. The foreman's
@@ -159,17 +157,17 @@ class RegisterRepository(
             closingOfficer = officer,
             revision = current.revision + 1,
             version = current.version + 1,
-            offset = offsetAt(timestamp),
+            closedOffset = offsetAt(timestamp),
         )
         dao.insertRevision(
             RevisionEntity(
                 recordId = id,
                 number = updated.revision,
-                at = timestamp,
+                editedAt = timestamp,
                 reason = "Record completed",
-                before = entity.snapshot,
-                after = Codec.encodeRecord(updated),
-                actor = Codec.encodeRevision(RecordRevision(id, updated.revision, timestamp, officer, "", current, updated, offsetAt(timestamp))),
+                beforeSnapshot = entity.snapshot,
+                afterSnapshot = Codec.encodeRecord(updated),
+                snapshot = Codec.encodeRevision(RecordRevision(id, updated.revision, timestamp, officer, "", current, updated, offsetAt(timestamp))),
             ),
         )
         val updatedEntity = entity.copy(
@@ -177,7 +175,7 @@ class RegisterRepository(
             revision = updated.revision,
             version = updated.version,
             snapshot = Codec.encodeRecord(updated),
-            activeLoanKey = null,
+            activeKey = null,
         )
         dao.updateRecord(updatedEntity)
         Codec.decodeRecord(updatedEntity.snapshot)
@@ -259,7 +257,7 @@ class RegisterRepository(
         }
 
         val updated = current.copy(
-            officer = draft.officer,
+            openingOfficer = draft.officer,
             closingOfficer = if (current.closedAt != null) draft.closingOfficer else null,
             visit = updatedVisit,
             key = updatedKey,
@@ -271,7 +269,7 @@ class RegisterRepository(
         dao.insertRevision(
             RevisionEntity(id, revision.number, timestamp, revision.reason, currentEntity.snapshot, Codec.encodeRecord(updated), Codec.encodeRevision(revision)),
         )
-        // toEntity recomputes activeLoanKey from closedAt.
+        // toEntity recomputes activeKey from closedAt.
         dao.updateRecord(updated.toEntity())
         updated
     }
@@ -283,10 +281,7 @@ class RegisterRepository(
         dao.upsertSettings(SettingsEntity(siteName = settings.siteName.trim(), pageSize = settings.pageSize))
     }
 
-    suspend fun saveOfficer(officer: Officer): Unit = write {
-        Validation.validateOfficer(officer, "officer")
-        dao.upsertOfficer(OfficerEntity(officer.companyNumber, officer.name))
-    }
+    suspend fun saveOfficer(officer: Officer): Unit = write { saveOfficer(officer, this) }
 
     suspend fun lastForeman(companyId: String): ForemanProfile? {
         // Returns null when the company has no visit, that visit has no foreman id, or the foreman
@@ -301,14 +296,14 @@ class RegisterRepository(
     suspend fun keySuggestion(number: String): KeyData? = dao.lastKey(Validation.normalizeKey(number))
         ?.let { Codec.decodeRecord(it.snapshot) }
         ?.key
-        ?.copy(holderName = "", holderPhone = "", photo = null)
+        ?.copy(recipient = "", photo = null)
 
-    private suspend fun requiredRecord(id: String): RegisterRecord =
+    internal suspend fun requiredRecord(id: String): RegisterRecord =
         record(id) ?: invalid("_form", "This record could not be found")
 
     // For example, opened 1000, not closed and last edited 1500 gives 1500. Absent times count as
     // 0.
-    private fun latestTime(record: RegisterRecord): Long =
+    internal fun latestTime(record: RegisterRecord): Long =
         maxOf(record.openedAt, record.closedAt ?: 0L, record.latestEdit?.at ?: 0L)
 
     private suspend fun ensureKeyAvailable(number: String, ignoring: String) {
@@ -430,22 +425,12 @@ class RegisterRepository(
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
-    // Runs the block on the IO dispatcher and then truncates the WAL. The block has already run
-    // when the checkpoint is checked, so a missing result row or a non-zero busy flag in column 0
-    // fails the call after its writes were made.
-    private suspend fun <T> write(checkSpace: Boolean = true, block: suspend () -> T): T = withContext(Dispatchers.IO) {
-        if (checkSpace) Validation.validateStorage(availableSpace())
-        val result = block()
-        val checkpoint = database.openHelper.writableDatabase.query("PRAGMA wal_checkpoint(TRUNCATE)")
-        checkpoint.use { if (!it.moveToFirst() || it.getLong(0) != 0L) error("The register could not be finalized safely") }
-        result
-    }
     // The offset is always taken in Africa/Johannesburg, whatever the device zone, for example
     // "+02:00".
-    private fun offsetAt(timestamp: Long): String = Instant.ofEpochMilli(timestamp)
+    internal fun offsetAt(timestamp: Long): String = Instant.ofEpochMilli(timestamp)
         .atZone(ZoneId.of("Africa/Johannesburg")).offset.id
 
-    private fun ForemanEntity.profile(): ForemanProfile = ForemanProfile(
+    internal fun ForemanEntity.profile(): ForemanProfile = ForemanProfile(
         id,
         name,
         phone,
@@ -453,9 +438,9 @@ class RegisterRepository(
         recentCompany,
     )
 
-    // keyNumber is always stored normalised. activeLoanKey is set only while the record is open,
+    // keyNormalized is always stored normalised. activeKey is set only while the record is open,
     // which is what activeKey searches.
-    private fun RegisterRecord.toEntity() = RecordEntity(
+    internal fun RegisterRecord.toEntity() = RecordEntity(
         id = id,
         kind = kind.name,
         siteName = siteName,
@@ -465,15 +450,15 @@ class RegisterRepository(
         version = version,
         companyId = visit?.companyId,
         foremanId = visit?.foremanId,
-        keyNumber = key?.let { Validation.normalizeKey(it.keyNumber) },
-        activeLoanKey = if (closedAt == null) key?.let { Validation.normalizeKey(it.keyNumber) } else null,
+        keyNormalized = key?.let { Validation.normalizeKey(it.keyNumber) },
+        activeKey = if (closedAt == null) key?.let { Validation.normalizeKey(it.keyNumber) } else null,
         snapshot = Codec.encodeRecord(this),
     )
 
-    private fun requireField(condition: Boolean, field: String, message: String) {
+    internal fun requireField(condition: Boolean, field: String, message: String) {
         if (!condition) invalid(field, message)
     }
 
     // Each failure reports a single field. "_form" marks errors that belong to the whole form.
-    private fun invalid(field: String, message: String): Nothing = throw ValidationException(mapOf(field to message))
+    internal fun invalid(field: String, message: String): Nothing = throw ValidationException(mapOf(field to message))
 }

@@ -12,7 +12,7 @@ import za.co.nortetro.domain.Validation
 import za.co.nortetro.domain.ValidationException
 
 // Runs block in a database transaction and turns storage and decoding failures into form errors.
-internal suspend fun <T> RegisterRepository.write(checkSpace: Boolean, block: suspend () -> T): T {
+internal suspend fun <T> RegisterRepository.write(checkSpace: Boolean = true, block: suspend () -> T): T {
     return try {
         // The storage check runs before the transaction opens, so low space fails without writing
         // anything.

@@ -1,24 +1,21 @@
 package za.co.nortetro.data
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
-import androidx.room.Index
 
 /**
- * The composite key keeps revision numbers unique per record. Deleting a record deletes its
- * revisions.
+ * The composite key keeps revision numbers unique per record. A record that has revisions
+ * can't be deleted.
  */
 @Entity(
-    tableName = "revisions",
+    tableName = "record_revisions",
     primaryKeys = ["recordId", "number"],
     foreignKeys = [ForeignKey(
         entity = RecordEntity::class,
         parentColumns = ["id"],
         childColumns = ["recordId"],
-        onDelete = ForeignKey.CASCADE
-    )],
-    indices = [Index("editedAt")]
+        onDelete = ForeignKey.RESTRICT
+    )]
 )
 data class RevisionEntity(
     val recordId: String,
@@ -27,5 +24,5 @@ data class RevisionEntity(
     val reason: String,
     val beforeSnapshot: String,
     val afterSnapshot: String,
-    @ColumnInfo(defaultValue = "") val snapshot: String
+    val snapshot: String
 )

@@ -183,8 +183,8 @@ class PhotoStore(
                     id = id,
                     fileName = "photos/$id.jpg",
                     kind = kind,
-                    capturedAtEpochMillis = capturedAt,
-                    capturedZoneOffsetId = local.offset.id,
+                    capturedAt = capturedAt,
+                    offset = local.offset.id,
                     draftId = draftId,
                 )
             } catch (error: Exception) {

@@ -87,6 +87,6 @@ object ReportContent {
     private fun duration(from: Long, to: Long): String {
         if (to < from) return "Unavailable - device clock conflict"
         val seconds = (to - from) / 1000
-        return "${seconds / 3600}${seconds % 3600 / 60}${seconds % 60}"
+        return "${seconds / 3600} h ${seconds % 3600 / 60} min ${seconds % 60} s"
     }
 }

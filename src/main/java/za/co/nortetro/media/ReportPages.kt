@@ -8,7 +8,7 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
 
-private class ReportPages(private val document: PdfDocument, private val reference: String) {
+internal class ReportPages(private val document: PdfDocument, private val reference: String) {
     private val width = 595
     private val height = 842
     private val margin = 36f
