@@ -13,7 +13,7 @@ internal class CrewCountItem(
         EntryField(
             label = "Number of Crew Including Foreman",
             value = state.crewText,
-            onValue = { v ->
+            onChange = { v ->
                 vm.update {
                     // The raw text is kept apart so blank or partial input stays editable.
                     // Unparseable text stores 0: "" gives 0, "5" gives 5, and "99999999999"

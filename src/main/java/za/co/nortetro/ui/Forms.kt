@@ -39,7 +39,7 @@ fun RecordForm(vm: RegisterViewModel, settings: AppSettings, officers: List<Offi
         item { recordFormItem1(editing, now) }
 
         if (!editing && settings.siteName.isBlank()) {
-            item { recordFormItem2(vm) }
+            item { SettingsErrorNotice(vm).Content() }
         }
 
         if (d.kind == RecordKind.CONTRACTOR) {
@@ -91,19 +91,19 @@ fun RecordForm(vm: RegisterViewModel, settings: AppSettings, officers: List<Offi
             if (v.document != null) item { recordFormItem13(v, d) }
             item { formsLambda7() }
 
-            item { recordFormItem14(vm, v) }
+            item { with(NoVehicleItem(vm, v)) { Content() } }
 
-            if (!v.noVehicle) item { recordFormItem15(v, vm) }
+            if (!v.noVehicle) item { with(VehicleRegistrationItem(v, vm)) { Content() } }
 
-            item { recordFormItem16(state, vm) }
+            item { with(CrewCountItem(state, vm)) { Content() } }
 
-            item { recordFormItem17(v, vm) }
+            item { with(WhereWorkingItem(v, vm)) { Content() } }
 
-            item { recordFormItem18(v, vm) }
+            item { with(WorkDescriptionItem(v, vm)) { Content() } }
         } else {
             val k = d.key
             item { formsLambda8() }
-            item { recordFormItem19(k, vm) }
+            item { KeyNumberEntry(k, vm).Content() }
             // A lock suggestion is offered only on new key records, and only while the lock
             // description is still empty, so it never overwrites typed text.
             if (!editing && k.keyNumber.isNotBlank() && k.lockDescription.isBlank()) {
@@ -114,21 +114,21 @@ fun RecordForm(vm: RegisterViewModel, settings: AppSettings, officers: List<Offi
                     it.key?.keyNumber?.let { c -> Validation.normalizeKey(c) } == norm
                 }?.key
                 if (suggestion != null) {
-                    item { recordFormItem20(suggestion, vm) }
+                    item { LockSuggestion(suggestion, vm).Content() }
                 }
             }
 
-            item { recordFormItem21(k, vm) }
+            item { LockDescriptionField(k, vm).Content() }
 
-            item { recordFormItem22(k, vm, editing, d) }
+            item { KeyPhotoPanel(k, vm, editing, d).Content() }
 
             item { formsLambda10() }
-            item { recordFormItem23(k, vm) }
+            item { RecipientField(k, vm).Content() }
 
-            item { recordFormItem24(k, vm) }
+            item { PurposeField(k, vm).Content() }
         }
 
-        item { recordFormItem25(d, editing, vm, officers) }
+        item { OfficerSection(d, editing, vm, officers).Content() }
 
         if (editing && d.closingOfficer != null) {
             item { recordFormItem26(d, vm, officers) }

@@ -17,6 +17,6 @@ internal class LockSuggestion(
         Text("Previously used for: ${suggestion.lockDescription}", style = MaterialTheme.typography.bodyMedium)
         // Copies only the earlier lock description; key number, recipient, purpose and photo in
         // the draft stay as entered.
-        TextButton(onClick = { vm.updateKey { it.copy(lockDescription = suggestion.lockDescription) } }) { }
+        TextButton(onClick = { vm.updateKey { it.copy(lockDescription = suggestion.lockDescription) } }) { Text("USE THIS LOCK") }
     }
 }

@@ -28,7 +28,7 @@ internal class OfficerSection(
         OfficerFields(
             sectionLabel = s,
             officer = d.officer,
-            onOfficerChange = { v -> vm.update { it.copy(draft = it.draft.copy(officer = v)) } },
+            onChange = { v -> vm.update { it.copy(draft = it.draft.copy(officer = v)) } },
             officers = officers,
             errors = vm.errors,
         )

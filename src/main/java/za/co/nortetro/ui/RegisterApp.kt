@@ -7,14 +7,31 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.outlined.Call
+import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -24,19 +41,30 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import za.co.nortetro.domain.AppSettings
+import za.co.nortetro.domain.Officer
 import za.co.nortetro.domain.RecordKind
+import za.co.nortetro.domain.RegisterRecord
 import za.co.nortetro.media.CaptureScreen
 import za.co.nortetro.media.ShareReports
 
@@ -131,7 +159,7 @@ fun RegisterApp(vm: RegisterViewModel) {
                     else {
                         // The PDF is built on the IO dispatcher. sharePdf then runs back on the
                         // effect's own dispatcher.
-                        val file = withContext(Dispatchers.IO) { share.buildPdf(request) }
+                        val file = withContext(Dispatchers.IO) { share.pdf(request.record) }
                         share.sharePdf(activity, file)
                     }
                 } catch (_: Exception) {
@@ -211,11 +239,11 @@ fun RegisterApp(vm: RegisterViewModel) {
                     HOME_ROUTE -> HomeScreen(
                         settings = settings,
                         records = records,
-                        activeDraft = vm.form,
+                        form = vm.form,
                         onContractors = { vm.go(CONTRACTOR_ROUTE) },
                         onKeys = { vm.go(KEY_ROUTE) },
                         onSettings = { vm.go(SETTINGS_ROUTE) },
-                        onResumeDraft = vm::resumeDraft,
+                        onResume = vm::resumeDraft,
                     )
                     CONTRACTOR_ROUTE -> RegisterList(
                         RecordKind.CONTRACTOR,
@@ -233,7 +261,7 @@ fun RegisterApp(vm: RegisterViewModel) {
                     )
                     SETTINGS_ROUTE -> SettingsScreen(vm, settings, officers)
                     "form" -> CompositionLocalProvider(LocalInputsEnabled provides !vm.busy) {
-                        FormScreen(vm, settings, officers)
+                        RecordForm(vm, settings, officers)
                     }
                     "review" -> ReviewScreen(vm)
                     else -> when {
@@ -266,7 +294,7 @@ fun RegisterApp(vm: RegisterViewModel) {
                 )
             },
             confirmButton = {
-                TextButton(onClick = vm::confirmEdit) {
+                TextButton(onClick = vm::discardDraftAndEdit) {
                     Text("EDIT + PICK NEW PHOTO", fontFamily = FontFamily.Monospace)
                 }
             },
@@ -343,4 +371,444 @@ private fun Context.activity(): Activity? {
         current = current.baseContext
     }
     return null
+}
+
+// Readers and writers for the state delegates held by the app.
+private fun recordsOf(records: State<List<RegisterRecord>>): List<RegisterRecord> {
+    return records.value
+}
+
+internal fun settingsOf(settings: State<AppSettings>): AppSettings {
+    return settings.value
+}
+
+internal fun officersOf(officers: State<List<Officer>>): List<Officer> {
+    return officers.value
+}
+
+private fun leaveFormOf(leaveForm: MutableState<Boolean>): Boolean {
+    return leaveForm.value
+}
+
+private fun setLeaveForm(leaveForm: MutableState<Boolean>, value: Boolean) {
+    leaveForm.value = value
+}
+
+private fun newKindOf(newKind: MutableState<RecordKind?>): RecordKind? {
+    return newKind.value
+}
+
+private fun setNewKind(newKind: MutableState<RecordKind?>, kind: RecordKind?) {
+    newKind.value = kind
+}
+
+// Starts a new record, or asks first when a form is already open.
+private fun startRegistration(
+    vm: RegisterViewModel,
+    newKind: MutableState<RecordKind?>,
+    kind: RecordKind,
+) {
+    // The busy check comes first, so while a save is running no form is started and no prompt is
+    // queued, even if a form is already open.
+    if (vm.busy) {
+        vm.notify("Wait for the current save to finish.")
+    } else if (vm.form != null) {
+        // With a form open, only the requested kind is stored, and the open form is left in place.
+        setNewKind(newKind, kind)
+    } else {
+        vm.newRecord(kind)
+    }
+}
+
+@Composable
+fun HomeScreen(
+    settings: AppSettings,
+    records: List<RegisterRecord>,
+    form: FormState?,
+    onContractors: () -> Unit,
+    onKeys: () -> Unit,
+    onSettings: () -> Unit,
+    onResume: () -> Unit,
+) {
+    Page {
+        item { SettingsHeader(settings, onSettings) }
+        // A site name of only spaces counts as blank and still shows the setup prompt.
+        if (settings.siteName.isBlank()) item { SetupPrompt(onSettings) }
+        item { RecordsSummary(records, onContractors) }
+        item { KeysSection(records, onKeys) }
+        // The resume card appears only while a form is in progress.
+        if (form != null) item {
+            ResumeForm(onResume, form)
+        }
+        item { Footer() }
+    }
+}
+
+@Composable
+fun ModuleButton(
+    title: String,
+    subtitle: String,
+    icon: ImageVector,
+    onClick: () -> Unit,
+) {
+    // The minimum height keeps every module button at least this tall and still lets long text
+    // grow it.
+    FilledTonalButton(
+        onClick = onClick,
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 124.dp),
+        shape = MaterialTheme.shapes.large,
+        contentPadding = PaddingValues(24.dp),
+    ) {
+        // The icons carry no description because the title and subtitle text already say what the
+        // button does.
+        Icon(icon, contentDescription = null, modifier = Modifier.size(36.dp))
+        Spacer(Modifier.width(20.dp))
+        // The weight takes the width left after the icons, so the chevron stays at the trailing
+        // edge however long the text is.
+        Column(
+            Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
+            Text(subtitle, style = MaterialTheme.typography.bodyLarge)
+        }
+        Icon(Icons.Outlined.ChevronRight, contentDescription = null)
+    }
+}
+
+/** The register of one record kind as a searchable, paged list. */
+@Composable
+fun RegisterList(
+    kind: RecordKind,
+    records: List<RegisterRecord>,
+    pageSize: Int,
+    onNew: () -> Unit,
+    onOpen: (RegisterRecord) -> Unit,
+) {
+    // Keyed on kind, so switching record kind resets the search text, the filter and the page.
+    var query by rememberSaveable(kind) { mutableStateOf("") }
+    var active by rememberSaveable(kind) { mutableStateOf(false) }
+    val page = rememberSaveable(kind) { mutableIntStateOf(0) }
+
+    // Filtering reruns only when the records, kind, query or filter change, not on page changes.
+    val found = remember(records, kind, query, active) {
+        queryRecords(records, kind, query, active)
+    }
+    // Ceiling division with a floor of one page, so an empty result still has page 0. For example,
+    // 25 records at 10 per page give 3 pages.
+    val total = maxOf(1, (found.size + pageSize - 1) / pageSize)
+    // The saved page can exceed the last page once the result shrinks, so it is clamped to
+    // 0..total-1.
+    val currentPage = page.intValue.coerceIn(0, total - 1)
+    val pageRecords = pageOf(found, currentPage, pageSize)
+
+    Page {
+        item {
+            RegisterListHeader(kind, onNew)
+        }
+
+        item {
+            // A new query starts again from the first page.
+            RegisterListSearch(active, query, kind) { query = it; page.intValue = 0 }
+        }
+
+        item {
+            RegisterListFilter(kind, active) { active = it }
+        }
+
+        item {
+            RegisterListSort(query, kind) { query = it; page.intValue = 0 }
+        }
+
+        item {
+            RegisterListToggle(active, kind) { active = it; page.intValue = 0 }
+        }
+
+        if (pageRecords.isEmpty()) {
+            item {
+                RegisterListEmpty(kind, query, active)
+            }
+        }
+
+        // Keying rows by id lets rows keep their state across recomposition, so ids must be unique
+        // within a page.
+        items(pageRecords.size, key = { pageRecords[it].id }) {
+            RegisterListRow(pageRecords, it, onOpen, kind)
+        }
+
+        if (found.isNotEmpty()) {
+            item {
+                RegisterItemContent(found, currentPage, total, page)
+            }
+        }
+    }
+}
+
+// Settings page
+@Composable
+private fun SettingsScreen(vm: RegisterViewModel, settings: AppSettings, officers: List<Officer>) {
+    val context = LocalContext.current
+    // Keyed on the saved value, so a changed stored site name replaces any unsaved edit.
+    val site = rememberSaveable(settings.siteName) { mutableStateOf(settings.siteName) }
+    val rows = rememberSaveable(settings.pageSize) { mutableIntStateOf(settings.pageSize) }
+    val number = rememberSaveable { mutableStateOf("") }
+    val name = rememberSaveable { mutableStateOf("") }
+    // Storage usage is measured on the IO dispatcher and reads zero until that finishes.
+    val usage = produceState(0L to 0L) { value = withContext(Dispatchers.IO) { storageUsage(context) } }
+    Page {
+        pageContent(officers, site, vm, rows, number, name, usage, context)
+    }
+}
+
+/* ---------------- Detail / close-out ---------------- */
+
+@Composable
+private fun DetailScreen(record: RegisterRecord, vm: RegisterViewModel, officers: List<Officer>, historical: Boolean = false) {
+    val context = LocalContext.current
+    // State is keyed on record.id, so opening a different record starts with the dialog closed and
+    // blank officer fields, while the same record keeps them across recreation.
+    val closing = rememberSaveable(record.id) { mutableStateOf(false) }
+    var recvNum by rememberSaveable(record.id) { mutableStateOf("") }
+    var recvName by rememberSaveable(record.id) { mutableStateOf("") }
+
+    Page { detailPage(historical, record, closing, vm, context) }
+
+    // The dialog closes only through onSuccess, Cancel or dismissal. A failed confirm leaves it
+    // open with recvNum and recvName intact and the errors shown inside.
+    if (closing.value) {
+        AlertDialog(
+            onDismissRequest = { if (!vm.busy) closing.value = false },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        vm.confirmClose(
+                            record, recvNum, recvName,
+                            onSuccess = { closing.value = false }
+                        )
+                    },
+                    enabled = !vm.busy
+                ) { if (vm.busy) CircularProgressIndicator(Modifier.size(18.dp)) else Text("Confirm") }
+            },
+            dismissButton = {
+                TextButton(onClick = { closing.value = false }, enabled = !vm.busy) { Text("Cancel") }
+            },
+            title = {
+                Text(
+                    if (record.kind == RecordKind.KEY) "Return key ${record.key?.keyNumber}?"
+                    else "Book this team off site?"
+                )
+            },
+            text = {
+                Column(
+                    Modifier
+                        .heightIn(max = 420.dp)
+                        .verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(10.dp)
+                ) {
+                    Text(
+                        if (record.kind == RecordKind.KEY)
+                            "${record.key?.lockDescription}\nIssued to ${record.key?.recipient}"
+                        else
+                            "${record.visit?.companyName}\nForeman: ${record.visit?.foremanName}\n" +
+                                (if (record.visit?.noVehicle == true) "No vehicle"
+                                 else record.visit?.vehicleRegistration)
+                    )
+                    // The officer is rebuilt from the two saved strings on each recomposition, and
+                    // onChange writes both fields back together.
+                    OfficerFields(
+                        if (record.kind == RecordKind.KEY) "Received back by" else "Booked off by",
+                        Officer(recvNum, recvName),
+                        onChange = { recvNum = it.companyNumber; recvName = it.fullName },
+                        officers = officers, errors = vm.errors
+                    )
+                    // The "form" key takes precedence, and "_form" is shown only when "form" is
+                    // absent.
+                    ErrorNotice(vm.errors["form"] ?: vm.errors["_form"])
+                    Text("The device time will be recorded when you confirm.",
+                        style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        )
+    }
+}
+
+// State accessors used by the settings screen.
+internal fun setSiteText(site: MutableState<String>, s: String) {
+    site.value = s
+}
+
+internal fun sizeValue(size: MutableIntState): Int = size.intValue
+
+internal fun setSizeValue(size: MutableIntState, i: Int) {
+    // Writing intValue triggers recomposition of any composable that reads this state.
+    size.intValue = i
+}
+
+internal fun numberText(number: MutableState<String>): String = number.value
+
+internal fun setNumberText(number: MutableState<String>, s: String) {
+    number.value = s
+}
+
+internal fun nameText(name: MutableState<String>): String = name.value
+
+internal fun setNameText(name: MutableState<String>, s: String) {
+    name.value = s
+}
+
+internal fun storageValue(storage: State<Pair<Long, Long>>): Pair<Long, Long> = storage.value
+
+// Lays out the settings page list: site and size inputs, the officers keyed by company number,
+// number and name inputs, actions and storage info.
+private fun LazyListScope.pageContent(
+  officers: List<Officer>,
+  site: MutableState<String>,
+  vm: RegisterViewModel,
+  size: MutableIntState,
+  number: MutableState<String>,
+  name: MutableState<String>,
+  storage: State<Pair<Long, Long>>,
+  context: Context
+) {
+  // Items appear in the order they are added here, so moving a call moves that block on screen.
+  item { PageHeader() }
+  item { SiteInput(site, vm) }
+  item { SizeInput(size) }
+  item { SizeAction(vm, site, size) }
+  item { ListHeader() }
+  if (officers.isEmpty()) {
+    item {
+      Muted("No officers loaded. Add your roster below.")
+    }
+  }
+  // Each companyNumber must be unique, since Compose lazy lists throw on duplicate keys; keying by
+  // it keeps each row's state attached to its officer when the list changes order or size.
+  items(officers, key = { it.companyNumber }) { officer ->
+    OfficerRow(officer, number, name)
+  }
+  item { NumberInput(number, vm) }
+  item { NameInput(name, vm) }
+  item { NumberNameAction(vm, number, name) }
+  item { SubmitAction(vm) }
+  item { StorageInfo(storage, context) }
+  item { DeleteAllAction() }
+}
+
+// --- Detail screen ---------------------------------------------------------
+
+/**
+ * Builds the detail page's list: header, status notices, actions, the visit or
+ * key sections and the footers. Which items appear depends on the record and on
+ * whether it is being viewed from history.
+ */
+private fun LazyListScope.detailPage(
+    historical: Boolean,
+    record: RegisterRecord,
+    closing: MutableState<Boolean>,
+    vm: RegisterViewModel,
+    context: Context,
+) {
+    item { RecordHeader(record) }
+    if (historical) item { HistoricalNotice(record) }
+
+    // Closing is offered on a current, open record only — never while reading history.
+    if (!historical && record.closedAt == null) {
+        item { CloseSection(record, closing, vm) }
+    }
+    if (!historical) {
+        item { ActionSection(record, vm) }
+    }
+
+    // Most recent edit, if there is one.
+    val latestEdit = record.latestEdit
+    if (latestEdit != null) item { LatestEditSection(record, latestEdit) }
+
+    if (record.visit != null) {
+        // Copied into a local once, so all ten item lambdas capture the same visit value.
+        val visit = record.visit
+        item { VisitSection1(visit) }
+        item { VisitSection2(visit, context, vm) }
+        item { VisitSection3(visit) }
+        item { VisitSection4(visit, context, vm) }
+        item { VisitSection5(visit) }
+        item { VisitSection6(visit) }
+        item { VisitSection7(visit) }
+        item { VisitSection8(visit) }
+        item { VisitSection9(visit) }
+        item { VisitSection10(visit) }
+    } else {
+        // Key sections appear only when there is no visit. A record with both shows the visit
+        // alone.
+        val key = record.key
+        if (key != null) {
+            item { KeySection1(key) }
+            item { KeySection2(key) }
+            item { KeySection3(key) }
+            item { KeySection4(key) }
+            item { KeySection5(key) }
+        }
+    }
+
+    item { RecordFooter(record) }
+    if (record.closedAt != null) {
+        item { ClosedNotice(record) }
+    }
+    // Closed key records get one more section.
+    if (record.kind == RecordKind.KEY && record.closedAt != null) {
+        item { Physical() }
+    }
+
+    if (!historical) {
+        item { ActionsFooter(vm, record) }
+    }
+}
+
+/**
+ * A labelled number with a button underneath that calls it through [onCall].
+ */
+@Composable
+fun CallInfo(label: String, number: String, onCall: () -> Unit) {
+    Column {
+        Info(label, number)
+        OutlinedButton(
+            onClick = onCall,
+            modifier = Modifier.heightIn(min = 48.dp),
+        ) {
+            // Decorative, because the text beside it already names the action.
+            Icon(Icons.Outlined.Call, contentDescription = null)
+            Spacer(Modifier.width(8.dp))
+            Text("Call $label")
+        }
+    }
+}
+
+// --- History screen --------------------------------------------------------
+
+/**
+ * Lists the revisions held by [vm], with a loading state and an empty state.
+ */
+@Composable
+private fun HistoryScreen(vm: RegisterViewModel) {
+    // The lambda reads vm state each time it runs, not when it is created, so caching it per vm
+    // does not freeze the list.
+    val historyPage: LazyListScope.() -> Unit = remember(vm) {
+        {
+            item { Standard(current = false) }
+            when {
+                // Loading takes precedence, so the empty notice only appears once loading has
+                // finished.
+                vm.historyLoading -> item { Fetching() }
+                vm.revisions.isEmpty() -> item { NoPrior() }
+            }
+            // Keys must be unique per revision number. Lazy lists reject duplicate keys, and keys
+            // keep each row's state with its revision when the list changes.
+            items(vm.revisions, key = { it.number }, itemContent = { rev ->
+                RevisionRow(rev, vm)
+            })
+        }
+    }
+    Page(historyPage)
 }

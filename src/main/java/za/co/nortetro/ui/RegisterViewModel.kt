@@ -39,6 +39,7 @@ import za.co.nortetro.domain.RecordDraft
 import za.co.nortetro.domain.RecordKind
 import za.co.nortetro.domain.RecordRevision
 import za.co.nortetro.domain.RegisterRecord
+import za.co.nortetro.domain.Validation
 import za.co.nortetro.domain.ValidationException
 import za.co.nortetro.domain.VisitData
 
@@ -46,7 +47,7 @@ class RegisterViewModel(
     application: Application,
     private val handle: SavedStateHandle,
     val repository: RegisterRepository,
-    draftStorage: File = File(application.filesDir, "drafts/current.json")
+    private val draftStorage: File = File(application.filesDir, "drafts/current.json")
 ) : AndroidViewModel(application) {
 
     var loadError by mutableStateOf<String?>(null); private set
@@ -264,7 +265,7 @@ class RegisterViewModel(
         // foreman name yet. Typing or picking elsewhere cancels this job first.
         companyLookupJob = viewModelScope.launch {
             try {
-                val foreman = withContext(Dispatchers.IO) { repository.foremanFor(profile) }
+                val foreman = withContext(Dispatchers.IO) { lastForeman(profile) }
                 if (
                     form?.draft?.id == token &&
                     form?.draft?.visit?.companyId == profile.id &&
@@ -383,8 +384,8 @@ class RegisterViewModel(
                 closingOfficer = record.closingOfficer
             ),
             editId = record.id,
-            version = record.version,
-            crewCount = (record.visit?.crewCount ?: 1).toString()
+            expectedVersion = record.version,
+            crewText = (record.visit?.crewCount ?: 1).toString()
         )
         persist(); go("form")
     }
@@ -431,7 +432,7 @@ class RegisterViewModel(
         errors = emptyMap()
         viewModelScope.launch {
             try {
-                val saved = withContext(Dispatchers.IO) { repository.save(state) }
+                val saved = withContext(Dispatchers.IO) { saveFormState(state) }
                 // The form is cleared only if it still holds the draft that was saved.
                 if (form?.draft?.id == state.draft.id) {
                     form = null
@@ -467,7 +468,7 @@ class RegisterViewModel(
         errors = emptyMap()
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { repository.close(record, officer) }
+                closeRecordOnIo(record, officer)
                 onSuccess()
             } catch (failure: ValidationException) {
                 errors = failure.errors
@@ -494,7 +495,7 @@ class RegisterViewModel(
         historyLoading = true
         viewModelScope.launch {
             try {
-                revisions = withContext(Dispatchers.IO) { repository.revisions(id) }
+                revisions = withContext(Dispatchers.IO) { loadHistory(id) }
             } catch (_: Exception) {
                 notify("Could not load change history. Please try again.")
             } finally {
@@ -537,4 +538,35 @@ class RegisterViewModel(
             } catch (failure: ValidationException) { errors = failure.errors } catch (_: Exception) { errors = mapOf("form" to "Could not save officer. Try again.") } finally { busy = false }
         }
     }
+
+    /** Books the record off (or the key back in) at the device time, then offers its report. */
+    fun confirmClose(record: RegisterRecord, companyNumber: String, fullName: String, onSuccess: () -> Unit) {
+        if (busy) return
+        busy = true
+        errors = emptyMap()
+        viewModelScope.launch { closeAndReport(record, Officer(companyNumber, fullName), onSuccess) }
+    }
+
+    fun clearError() {
+        errors = emptyMap()
+    }
+
+    /** The unsaved new record as it would be saved, once its draft passes validation. */
+    val preview: RegisterRecord?
+        get() {
+            val state = form?.takeIf { it.editId == null } ?: return null
+            if (runCatching { Validation.validateDraft(state.draft) }.isFailure) return null
+            val draft = state.draft
+            return RegisterRecord(
+                id = draft.id,
+                kind = draft.kind,
+                siteName = settings.value.siteName,
+                openedAt = System.currentTimeMillis(),
+                openingOfficer = draft.officer,
+                visit = draft.visit.takeIf { draft.kind == RecordKind.CONTRACTOR },
+                key = draft.key.takeIf { draft.kind == RecordKind.KEY },
+            )
+        }
+
+    fun exportPreviewPdf(record: RegisterRecord) = share(record)
 }

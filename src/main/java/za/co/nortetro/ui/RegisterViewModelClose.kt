@@ -16,16 +16,16 @@ suspend fun RegisterViewModel.closeAndReport(
         val saved = closeRecordOnIo(record, officer)
         // Runs only after the close succeeds, and before the share request and message are set.
         onSuccess()
-        setPendingShare(ShareRequest(record = saved))
+        pendingShare = ShareRequest(record = saved)
         // The message follows the kind of the saved record, not the input.
-        setMessage(if (saved.kind == RecordKind.CONTRACTOR) "Visit booked off site" else "Key return saved")
+        message = (if (saved.kind == RecordKind.CONTRACTOR) "Visit booked off site" else "Key return saved")
     } catch (error: ValidationException) {
-        setErrors(error.errors)
+        errors = error.errors
     } catch (error: Exception) {
         // Falls back to a generic text when the exception has no message.
-        setErrors(mapOf("form" to (error.message ?: "Could not save. Try again.")))
+        errors = mapOf("form" to (error.message ?: "Could not save. Try again."))
     } finally {
         // Busy is cleared on every path, including failures.
-        setBusy(false)
+        busy = false
     }
 }

@@ -3,6 +3,7 @@ package za.co.nortetro.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import za.co.nortetro.data.closeRecord
 import za.co.nortetro.domain.Officer
 import za.co.nortetro.domain.RegisterRecord
 
@@ -13,5 +14,5 @@ suspend fun RegisterViewModel.closeRecordOnIo(
     record: RegisterRecord,
     officer: Officer
 ): RegisterRecord = withContext(Dispatchers.IO) {
-    repository.closeRecord(record.id, officer, record.version)
+    closeRecord(officer, repository, record.id, record.version)
 }

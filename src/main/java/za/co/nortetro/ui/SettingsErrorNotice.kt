@@ -1,6 +1,7 @@
 package za.co.nortetro.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
@@ -12,6 +13,6 @@ internal class SettingsErrorNotice(
     fun Content() {
         // The button routes to "settings", where the Site Name this notice asks for is saved.
         ErrorNotice("Save the Site Name in Settings before saving this record.")
-        TextButton(onClick = { vm.go("settings") }) { }
+        TextButton(onClick = { vm.go("settings") }) { Text("OPEN SETTINGS") }
     }
 }

@@ -16,7 +16,7 @@ internal class VehicleRegistrationItem(
         EntryField(
             label = "Vehicle Registration",
             value = visit.vehicleRegistration,
-            onValue = { vm.updateVisit { v -> v.copy(vehicleRegistration = it) } },
+            onChange = { vm.updateVisit { v -> v.copy(vehicleRegistration = it) } },
             error = vm.errors["vehicleRegistration"],
         )
     }

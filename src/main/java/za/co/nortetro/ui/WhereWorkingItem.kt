@@ -15,7 +15,7 @@ internal class WhereWorkingItem(
         EntryField(
             label = "Where Working",
             value = visit.whereWorking,
-            onValue = { vm.updateVisit { v -> v.copy(whereWorking = it) } },
+            onChange = { vm.updateVisit { v -> v.copy(whereWorking = it) } },
             error = vm.errors["whereWorking"],
             capitalizeWords = true,
         )

@@ -16,7 +16,7 @@ internal class WorkDescriptionItem(
         EntryField(
             label = "What Work Performing",
             value = visit.workDescription,
-            onValue = { vm.updateVisit { v -> v.copy(workDescription = it) } },
+            onChange = { vm.updateVisit { v -> v.copy(workDescription = it) } },
             error = vm.errors["workDescription"],
             capitalizeWords = true,
         )

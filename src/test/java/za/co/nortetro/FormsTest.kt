@@ -1,0 +1,310 @@
+package za.co.nortetro
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.pdf.PdfDocument
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
+import androidx.lifecycle.SavedStateHandle
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import java.io.OutputStream
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import za.co.nortetro.domain.AppSettings
+import za.co.nortetro.domain.Officer
+import za.co.nortetro.domain.RecordKind
+import za.co.nortetro.ui.RegisterViewModel
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h2400dp", shadows = [FormsTest.PdfStandIn::class])
+class FormsTest {
+    /** Robolectric has no PDF writer: pages are drawn on bitmaps and written as bare page objects. */
+    @Implements(PdfDocument::class)
+    class PdfStandIn {
+        private val pages = mutableListOf<PdfDocument.PageInfo>()
+
+        @Implementation
+        fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page =
+            PdfDocument.Page::class.java.getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java)
+                .apply { isAccessible = true }
+                .newInstance(Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888)), info)
+
+        @Implementation
+        fun finishPage(page: PdfDocument.Page) { pages += page.info }
+
+        @Implementation
+        fun writeTo(out: OutputStream) {
+            out.write("%PDF-1.4\n".toByteArray())
+            pages.forEach { out.write("<< /Type /Page /MediaBox [0 0 ${it.pageWidth} ${it.pageHeight}] >>\n".toByteArray()) }
+            out.write("%%EOF\n".toByteArray())
+        }
+
+        @Implementation
+        fun getPages(): List<PdfDocument.PageInfo> = pages.toList()
+
+        @Implementation
+        fun close() = Unit
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = rule.activity.application as NorteTroApplication
+    private val repository get() = app.repository
+
+    @Before
+    fun setUp() {
+        // FileProvider caches its roots statically; each test's app has a new data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        runBlocking {
+            repository.saveSettings(AppSettings("Main Gate", 20))
+            repository.saveOfficer(Officer("SO1", "Thabo Nkosi"))
+        }
+        rule.waitForIdle()
+    }
+
+    // ---- helpers: the user's hand ----
+
+    /** The first node matching [matcher], scrolling the page's list to it when it is not composed yet. */
+    private fun node(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        if (rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+            rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(matcher)
+        }
+        return rule.onAllNodes(matcher)[0]
+    }
+
+    private fun see(text: String) = node(hasText(text, substring = true))
+    private fun click(text: String) = node(hasText(text) and hasClickAction()).performClick().also { rule.waitForIdle() }
+    private fun type(label: String, value: String) {
+        node(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+        rule.waitForIdle()
+    }
+
+    private fun waitFor(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun back() = rule.onNode(hasContentDescription("Back")).performClick().also { rule.waitForIdle() }
+
+    private fun openForm(module: String, newButton: String) {
+        click(module)
+        click(newButton)
+    }
+
+    /** Plays the camera app: answers the app's pending capture request with [jpeg] bytes or a cancel. */
+    private fun answerCamera(ok: Boolean = true, jpeg: Boolean = true) {
+        rule.waitForIdle()
+        val activity = rule.activity
+        val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .first { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        @Suppress("DEPRECATION")
+        val uri = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val file = File(File(activity.cacheDir, "capture-staging"), uri.lastPathSegment!!)
+        file.outputStream().use {
+            if (jpeg) Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+            else it.write("not a picture".toByteArray())
+        }
+        shadowOf(activity).receiveResult(request.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        rule.waitForIdle()
+    }
+
+    private fun takePhoto() {
+        val before = rule.onAllNodesWithText("RETAKE PHOTO").fetchSemanticsNodes().size
+        click("TAKE PHOTO")
+        answerCamera()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("RETAKE PHOTO").fetchSemanticsNodes().size > before }
+    }
+
+    private fun fillContractor() {
+        type("Company Name", "Acme Builders")
+        type("Company Phone", "011 555 1234")
+        type("Foreman Full Name", "Sipho Dlamini")
+        type("Foreman Phone", "082 555 0000")
+        takePhoto()
+        takePhoto()
+        type("Vehicle Registration", "CA 123-456")
+        type("Number of Crew Including Foreman", "4")
+        type("Where Working", "Block B")
+        type("What Work Performing", "Plumbing")
+        click("SO1 · Thabo Nkosi")
+    }
+
+    /** The share the app started (the chooser's own intent when it went through the chooser). */
+    private fun sharedIntent(): Intent {
+        var started: Intent? = null
+        rule.waitUntil(10_000) {
+            started = generateSequence { shadowOf(rule.activity).nextStartedActivity }
+                .lastOrNull { it.action == Intent.ACTION_CHOOSER || it.action == Intent.ACTION_SEND } ?: started
+            started != null
+        }
+        @Suppress("DEPRECATION")
+        return started!!.let { if (it.action == Intent.ACTION_CHOOSER) it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!! else it }
+    }
+
+    private fun records() = runBlocking { repository.records.first() }
+
+    // ---- jobs ----
+
+    @Test
+    fun contractorIsBookedOnAndItsCompanyAndForemanAreOfferedNextTime() {
+        openForm("Contractors", "BOOK CONTRACTOR ON")
+        fillContractor()
+        click("SAVE")
+        rule.waitUntil(10_000) { records().isNotEmpty() }
+
+        val saved = records().single()
+        assertEquals("ON SITE", saved.status)
+        assertEquals("Acme Builders", saved.visit?.companyName)
+        assertEquals(2, saved.photos.size)
+        assertEquals(Officer("SO1", "Thabo Nkosi"), saved.openingOfficer)
+        assertEquals("application/pdf", sharedIntent().type)
+
+        back()
+        click("BOOK CONTRACTOR ON")
+        type("Company Name", "acme")
+        click("Acme Builders · 011 555 1234")
+        waitFor("Using the saved document of Sipho Dlamini")
+        see("Sipho Dlamini")
+        see("082 555 0000")
+    }
+
+    @Test
+    fun keyIsIssuedItsLockIsSuggestedAndItCannotBeIssuedTwice() {
+        openForm("Keys", "ISSUE KEY")
+        type("Key Number", "K 12")
+        type("What Lock Is Key For", "Store room")
+        type("Issued To Name", "Lerato Mokoena")
+        type("Purpose", "Stock count")
+        takePhoto()
+        click("SO1 · Thabo Nkosi")
+        click("SAVE")
+        rule.waitUntil(10_000) { records().isNotEmpty() }
+        assertEquals("ISSUED", records().single().status)
+        assertEquals("Store room", records().single().key?.lockDescription)
+
+        back()
+        click("ISSUE KEY")
+        type("Key Number", "k12")
+        see("Previously used for: Store room")
+        click("USE THIS LOCK")
+        type("Issued To Name", "Pieter Botha")
+        type("Purpose", "Repairs")
+        takePhoto()
+        click("SO1 · Thabo Nkosi")
+        click("SAVE")
+        waitFor("This key is already issued")
+        see("Store room")
+        rule.onNodeWithText("Issue Key").assertExists()
+        assertEquals(1, records().size)
+    }
+
+    @Test
+    fun incompleteFormShowsEachFieldErrorAndStays() {
+        openForm("Contractors", "BOOK CONTRACTOR ON")
+        click("SAVE")
+        waitFor("Enter the company name")
+        listOf(
+            "Enter the company name",
+            "Enter a valid company phone number",
+            "Enter the foreman's full name",
+            "Enter a valid foreman phone number",
+            "Take a fresh photograph of the foreman",
+            "Select the foreman's saved document or capture it",
+            "Enter the registration or select No vehicle",
+            "Enter where the team will work",
+            "Describe the work being performed",
+            "Enter the officer's company number",
+            "Enter the officer's full name",
+        ).forEach { see(it) }
+        rule.onNodeWithText("Book Contractor On").assertExists()
+        assertTrue(records().isEmpty())
+    }
+
+    @Test
+    fun previewPdfSharesTheUnsavedRecord() {
+        openForm("Contractors", "BOOK CONTRACTOR ON")
+        rule.onNodeWithText("PREVIEW PDF").assertIsNotEnabled()
+        fillContractor()
+        rule.onNodeWithText("PREVIEW PDF").assertIsEnabled().performClick()
+
+        val share = sharedIntent()
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("application/pdf", share.type)
+        assertTrue(records().isEmpty())
+    }
+
+    @Test
+    fun halfFilledFormSurvivesRecreationAndRestartAndIsDiscardedOnLeaving() {
+        openForm("Contractors", "BOOK CONTRACTOR ON")
+        type("Company Name", "Half Done Ltd")
+
+        rule.activityRule.scenario.recreate()
+        rule.waitForIdle()
+        see("Half Done Ltd")
+
+        // A new view model, as after the process was killed, reads the draft file.
+        rule.waitUntil(10_000) { File(app.filesDir, "drafts/current.json").let { it.exists() && "Half Done Ltd" in it.readText() } }
+        val restarted = RegisterViewModel(app, SavedStateHandle(), repository)
+        assertEquals("Half Done Ltd", restarted.form?.draft?.visit?.companyName)
+        assertEquals(RecordKind.CONTRACTOR, restarted.form?.draft?.kind)
+
+        back()
+        click("KEEP DRAFT + LEAVE")
+        click("RESUME DRAFT")
+        see("Half Done Ltd")
+
+        back()
+        click("DELETE DRAFT")
+        rule.onNodeWithText("RESUME DRAFT").assertDoesNotExist()
+        rule.waitUntil(10_000) { File(app.filesDir, "drafts/current.json").readText() == "null" }
+        assertNull(RegisterViewModel(app, SavedStateHandle(), repository).form)
+    }
+
+    @Test
+    fun cameraCancelReturnsToTheFormAndAFailedPictureCanBeRetaken() {
+        openForm("Keys", "ISSUE KEY")
+        click("TAKE PHOTO")
+        answerCamera(ok = false)
+        see("Photo of Key")
+        rule.onNodeWithText("TAKE PHOTO").assertExists()
+
+        click("TAKE PHOTO")
+        answerCamera(jpeg = false)
+        waitFor("could not be read")
+        rule.onNodeWithText("CANCEL").assertExists()
+        rule.onNodeWithText("TRY AGAIN").performClick()
+        answerCamera()
+        waitFor("RETAKE PHOTO")
+    }
+}
