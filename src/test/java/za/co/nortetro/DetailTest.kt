@@ -4,10 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
@@ -24,7 +20,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -34,116 +29,32 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import za.co.nortetro.domain.AppSettings
-import za.co.nortetro.domain.KeyData
-import za.co.nortetro.domain.Officer
-import za.co.nortetro.domain.PhotoKind
-import za.co.nortetro.domain.PhotoRef
 import za.co.nortetro.domain.RecordDraft
-import za.co.nortetro.domain.RecordKind
 import za.co.nortetro.domain.RegisterRecord
-import za.co.nortetro.domain.VisitData
-import za.co.nortetro.media.PhotoStore
-import java.io.OutputStream
 
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [DetailTest.PdfStandIn::class])
 class DetailTest {
-    /**
-     * Robolectric has no PDF writer (PdfDocument's natives are the phone's): pages are drawn on
-     * bitmaps as usual and written out as a bare list of their page objects.
-     */
-    @Implements(PdfDocument::class)
-    class PdfStandIn {
-        private val pages = mutableListOf<PdfDocument.PageInfo>()
-
-        @Implementation
-        fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page =
-            PdfDocument.Page::class.java.getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java)
-                .apply { isAccessible = true }
-                .newInstance(Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888)), info)
-
-        @Implementation
-        fun finishPage(page: PdfDocument.Page) {
-            pages += page.info
-        }
-
-        @Implementation
-        fun writeTo(out: OutputStream) {
-            out.write("%PDF-1.4\n".toByteArray())
-            pages.forEachIndexed { i, page ->
-                out.write("${i + 1} 0 obj << /Type /Page /MediaBox [0 0 ${page.pageWidth} ${page.pageHeight}] >> endobj\n".toByteArray())
-            }
-            out.write("%%EOF\n".toByteArray())
-        }
-
-        @Implementation
-        fun getPages(): List<PdfDocument.PageInfo> = pages.toList()
-
-        @Implementation
-        fun close() = Unit
-    }
-
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    /** FileProvider keeps each authority's roots in a static cache, which outlives the files dir of a test. */
     @Before
-    fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    }
+    fun setUp() = forgetFileProviderRoots()
 
     private val activity get() = rule.activity
     private val repository get() = (activity.application as NorteTroApplication).repository
-    private val opener = Officer("SO-101", "Thandi Mokoena")
-    private val receiver = Officer("SO-202", "Johan Botha")
 
-    private fun capture(kind: PhotoKind, draftId: String): PhotoRef = runBlocking {
-        val store = PhotoStore(activity)
-        val raw = store.newCaptureFile()
-        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).drawColor(Color.rgb(200, 90, 40))
-        raw.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        store.accept(raw, kind, draftId, System.currentTimeMillis() - 60_000)
+    private fun saveNew(draft: RecordDraft): RegisterRecord {
+        repository.saveSite()
+        return runBlocking { repository.saveNew(draft) }
     }
 
-    private fun site(name: String = "Gate 1") = runBlocking { repository.saveSettings(AppSettings(name, 10)) }
+    private fun visit() = saveNew(contractorDraft(activity, "visit-1"))
 
-    private fun visit(): RegisterRecord = runBlocking {
-        site()
-        repository.saveNew(
-            RecordDraft(
-                "visit-1", RecordKind.CONTRACTOR,
-                visit = VisitData(
-                    companyName = "Acme Electrical", companyPhone = "011 555 1234",
-                    foremanName = "Sipho Dlamini", foremanPhone = "082 555 6789",
-                    vehicleRegistration = "CA 123-456", crewCount = 4,
-                    whereWorking = "Block B roof", workDescription = "Replace cabling",
-                    portrait = capture(PhotoKind.PORTRAIT, "visit-1"),
-                    document = capture(PhotoKind.DOCUMENT, "visit-1"),
-                ),
-                officer = opener,
-            ),
-        )
-    }
-
-    private fun key(): RegisterRecord = runBlocking {
-        site()
-        repository.saveNew(
-            RecordDraft(
-                "loan-1", RecordKind.KEY,
-                key = KeyData("K-17", "Plant room door", "Lerato Khumalo", "Pump service", capture(PhotoKind.KEY, "loan-1")),
-                officer = opener,
-            ),
-        )
-    }
+    private fun key() = saveNew(keyDraft(activity, "loan-1"))
 
     /** Home -> register -> the record's row, as the officer opens it. */
     private fun open(module: String, row: String) {
         rule.onNodeWithText(module).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(row).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor(row)
         rule.onNodeWithText(row).performClick()
         rule.waitForIdle()
     }
@@ -180,7 +91,7 @@ class DetailTest {
         open("Contractors", "Acme Electrical")
         listOf(
             "ON SITE", "Acme Electrical", "011 555 1234", "Sipho Dlamini", "082 555 6789", "CA 123-456", "4",
-            "Block B roof", "Replace cabling", record.id, "Gate 1", "SO-101 · Thandi Mokoena",
+            "Block B roof", "Replace cabling", record.id, "Nortetro Gate 1", "SO-101 · Thandi Mokoena",
         ).forEach(::seen)
         photoShown("Foreman photograph")
         photoShown("ID / driving licence / passport")
@@ -197,7 +108,7 @@ class DetailTest {
         open("Contractors", "Acme Electrical")
         click("Mark contractor booked off")
         rule.onNodeWithText("Confirm").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Enter the officer's company number").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor("Enter the officer's company number")
         rule.onNodeWithText("Enter the officer's full name").assertIsDisplayed()
         assertEquals(null, saved(record.id).closedAt)
 
@@ -222,7 +133,7 @@ class DetailTest {
         runBlocking { repository.saveOfficer(receiver) }
         open("Keys", "Key K-17")
         click("Mark key returned")
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("SO-202 · Johan Botha").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor("SO-202 · Johan Botha")
         rule.onNodeWithText("SO-202 · Johan Botha").performClick()
         rule.onNodeWithText("Confirm").performClick()
         rule.waitUntil(5_000) { saved(record.id).closedAt != null }
@@ -251,7 +162,7 @@ class DetailTest {
         assertEquals("Meter reading", saved(record.id).key?.purpose)
         seen("AMENDED · revision 1")
         click("CHANGE HISTORY")
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Revision 1").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor("Revision 1")
         rule.onNodeWithText("Reason: Wrong purpose written").assertIsDisplayed()
         rule.onNodeWithText("Revision 1").performClick()
         rule.waitForIdle()
@@ -318,9 +229,9 @@ class DetailTest {
     @Test
     fun recordOfAnotherSiteIsNotClosedHere() {
         visit()
-        site("Gate 2")
+        repository.saveSite("Gate 2")
         open("Contractors", "Acme Electrical")
-        seen("This issue's record is active at Gate 1. Return happens there.")
+        seen("This issue's record is active at Nortetro Gate 1. Return happens there.")
         rule.onAllNodesWithText("Mark contractor booked off").assertCountEquals(0)
     }
 }

@@ -2,9 +2,6 @@ package za.co.nortetro
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsMatcher
@@ -22,11 +19,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import java.io.OutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,45 +34,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import za.co.nortetro.domain.AppSettings
-import za.co.nortetro.domain.Officer
 import za.co.nortetro.domain.RecordKind
 import za.co.nortetro.ui.RegisterViewModel
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h2400dp", shadows = [FormsTest.PdfStandIn::class])
+@Config(qualifiers = "w411dp-h2400dp")
 class FormsTest {
-    /** Robolectric has no PDF writer: pages are drawn on bitmaps and written as bare page objects. */
-    @Implements(PdfDocument::class)
-    class PdfStandIn {
-        private val pages = mutableListOf<PdfDocument.PageInfo>()
-
-        @Implementation
-        fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page =
-            PdfDocument.Page::class.java.getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java)
-                .apply { isAccessible = true }
-                .newInstance(Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888)), info)
-
-        @Implementation
-        fun finishPage(page: PdfDocument.Page) { pages += page.info }
-
-        @Implementation
-        fun writeTo(out: OutputStream) {
-            out.write("%PDF-1.4\n".toByteArray())
-            pages.forEach { out.write("<< /Type /Page /MediaBox [0 0 ${it.pageWidth} ${it.pageHeight}] >>\n".toByteArray()) }
-            out.write("%%EOF\n".toByteArray())
-        }
-
-        @Implementation
-        fun getPages(): List<PdfDocument.PageInfo> = pages.toList()
-
-        @Implementation
-        fun close() = Unit
-    }
-
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val app get() = rule.activity.application as NorteTroApplication
@@ -85,12 +48,9 @@ class FormsTest {
 
     @Before
     fun setUp() {
-        // FileProvider caches its roots statically; each test's app has a new data directory.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        runBlocking {
-            repository.saveSettings(AppSettings("Main Gate", 20))
-            repository.saveOfficer(Officer("SO1", "Thabo Nkosi"))
-        }
+        forgetFileProviderRoots()
+        repository.saveSite()
+        runBlocking { repository.saveOfficer(officer) }
         rule.waitForIdle()
     }
 
@@ -111,10 +71,6 @@ class FormsTest {
         rule.waitForIdle()
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun back() = rule.onNode(hasContentDescription("Back")).performClick().also { rule.waitForIdle() }
 
     private fun openForm(module: String, newButton: String) {
@@ -131,10 +87,7 @@ class FormsTest {
         @Suppress("DEPRECATION")
         val uri = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         val file = File(File(activity.cacheDir, "capture-staging"), uri.lastPathSegment!!)
-        file.outputStream().use {
-            if (jpeg) Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-            else it.write("not a picture".toByteArray())
-        }
+        if (jpeg) writeJpeg(file) else file.writeText("not a picture")
         shadowOf(activity).receiveResult(request.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         rule.waitForIdle()
     }
@@ -157,7 +110,7 @@ class FormsTest {
         type("Number of Crew Including Foreman", "4")
         type("Where Working", "Block B")
         type("What Work Performing", "Plumbing")
-        click("SO1 · Thabo Nkosi")
+        click("SO-101 · Thandi Mokoena")
     }
 
     /** The share the app started (the chooser's own intent when it went through the chooser). */
@@ -187,14 +140,14 @@ class FormsTest {
         assertEquals("ON SITE", saved.status)
         assertEquals("Acme Builders", saved.visit?.companyName)
         assertEquals(2, saved.photos.size)
-        assertEquals(Officer("SO1", "Thabo Nkosi"), saved.openingOfficer)
+        assertEquals(officer, saved.openingOfficer)
         assertEquals("application/pdf", sharedIntent().type)
 
         back()
         click("BOOK CONTRACTOR ON")
         type("Company Name", "acme")
         click("Acme Builders · 011 555 1234")
-        waitFor("Using the saved document of Sipho Dlamini")
+        rule.waitFor("Using the saved document of Sipho Dlamini", substring = true)
         see("Sipho Dlamini")
         see("082 555 0000")
     }
@@ -207,7 +160,7 @@ class FormsTest {
         type("Issued To Name", "Lerato Mokoena")
         type("Purpose", "Stock count")
         takePhoto()
-        click("SO1 · Thabo Nkosi")
+        click("SO-101 · Thandi Mokoena")
         click("SAVE")
         rule.waitUntil(10_000) { records().isNotEmpty() }
         assertEquals("ISSUED", records().single().status)
@@ -221,9 +174,9 @@ class FormsTest {
         type("Issued To Name", "Pieter Botha")
         type("Purpose", "Repairs")
         takePhoto()
-        click("SO1 · Thabo Nkosi")
+        click("SO-101 · Thandi Mokoena")
         click("SAVE")
-        waitFor("This key is already issued")
+        rule.waitFor("This key is already issued", substring = true)
         see("Store room")
         rule.onNodeWithText("Issue Key").assertExists()
         assertEquals(1, records().size)
@@ -233,7 +186,7 @@ class FormsTest {
     fun incompleteFormShowsEachFieldErrorAndStays() {
         openForm("Contractors", "BOOK CONTRACTOR ON")
         click("SAVE")
-        waitFor("Enter the company name")
+        rule.waitFor("Enter the company name")
         listOf(
             "Enter the company name",
             "Enter a valid company phone number",
@@ -301,10 +254,10 @@ class FormsTest {
 
         click("TAKE PHOTO")
         answerCamera(jpeg = false)
-        waitFor("could not be read")
+        rule.waitFor("could not be read", substring = true)
         rule.onNodeWithText("CANCEL").assertExists()
         rule.onNodeWithText("TRY AGAIN").performClick()
         answerCamera()
-        waitFor("RETAKE PHOTO")
+        rule.waitFor("RETAKE PHOTO")
     }
 }

@@ -27,7 +27,6 @@ class RepositoryTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private var now = System.currentTimeMillis()
     private val repository by lazy { RegisterRepository(context, clock = { now }) }
-    private val receiver = Officer("SO-202", "Johan Botha")
 
     @Test
     fun savesVisitAndLoanWithPhotosAndKeepsCompanyAndForeman() = runBlocking {

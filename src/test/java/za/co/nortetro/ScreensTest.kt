@@ -37,13 +37,9 @@ class ScreensTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
-    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(5_000) {
-        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun openSettings() {
         click("SETTINGS")
-        waitFor("Security officers")
+        rule.waitFor("Security officers")
     }
 
     private fun save(draft: RecordDraft): RegisterRecord = runBlocking {
@@ -53,7 +49,7 @@ class ScreensTest {
 
     @Test
     fun homeShowsSetupPromptUntilSiteNameIsSaved() {
-        waitFor("OPEN SETTINGS")
+        rule.waitFor("OPEN SETTINGS")
         rule.onNodeWithText("0 on site").assertExists()
         rule.onNodeWithText("0 issued").assertExists()
 
@@ -63,17 +59,17 @@ class ScreensTest {
         rule.waitUntil(5_000) { runBlocking { repository.settings.first() }.siteName == "North Gate" }
         rule.onNodeWithContentDescription("Back").performClick()
 
-        waitFor("North Gate")
+        rule.waitFor("North Gate")
         rule.onNodeWithText("OPEN SETTINGS").assertDoesNotExist()
     }
 
     @Test
     fun settingsSavePageSizeRefuseBlankNameAndShowStorage() {
         openSettings()
-        waitFor("This app uses", substring = true)
+        rule.waitFor("This app uses", substring = true)
 
         click("Save site")
-        waitFor("Enter the site name")
+        rule.waitFor("Enter the site name")
         assertEquals(AppSettings("", 20), runBlocking { repository.settings.first() })
 
         rule.onNodeWithText("Site name").performTextReplacement("Depot 4")
@@ -87,13 +83,13 @@ class ScreensTest {
     fun officerIsAddedListedAndOfferedInForms() {
         openSettings()
         click("Add officer")
-        waitFor("Enter the officer's company number")
+        rule.waitFor("Enter the officer's company number")
         rule.onNodeWithText("Enter the officer's full name").assertExists()
 
         rule.onNodeWithText("Officer Company Number").performTextInput(officer.companyNumber)
         rule.onNodeWithText("Officer Full Name").performTextInput(officer.fullName)
         click("Add officer")
-        waitFor("Thandi Mokoena")
+        rule.waitFor("Thandi Mokoena")
         rule.onNodeWithText("Enter the officer's company number").assertDoesNotExist()
         assertEquals(listOf(officer), runBlocking { repository.officers.first() })
 
@@ -115,27 +111,27 @@ class ScreensTest {
         runBlocking { closeRecord(officer, repository, first.id, first.version) }
 
         click("Keys")
-        waitFor("11 records · Page 1 of 2")
+        rule.waitFor("11 records · Page 1 of 2")
         rule.onNodeWithText("Acme Cabling").assertDoesNotExist()
         val titles = rule.onAllNodesWithText("Key K", substring = true, useUnmergedTree = true).fetchSemanticsNodes()
             .map { it.config[SemanticsProperties.Text].joinToString() }
         assertEquals((11 downTo 2).map { "Key K$it" }, titles)
         click("Next")
-        waitFor("Key K1")
+        rule.waitFor("Key K1")
         rule.onNodeWithText("RETURNED", substring = true).assertExists()
 
         rule.onNodeWithText("Search keys").performTextInput("k7")
-        waitFor("1 record · Page 1 of 1")
+        rule.waitFor("1 record · Page 1 of 1")
         rule.onNodeWithText("Key K7").assertExists()
         rule.onNodeWithText("Search keys").performTextReplacement("")
         click("Only issued")
-        waitFor("10 records · Page 1 of 1")
+        rule.waitFor("10 records · Page 1 of 1")
 
         rule.onNodeWithContentDescription("Back").performClick()
         click("Contractors")
-        waitFor("Acme Cabling")
+        rule.waitFor("Acme Cabling")
         rule.onNodeWithText("Key K2").assertDoesNotExist()
         click("Acme Cabling")
-        waitFor("Record detail")
+        rule.waitFor("Record detail")
     }
 }

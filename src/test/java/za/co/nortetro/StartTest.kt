@@ -2,7 +2,6 @@ package za.co.nortetro
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -22,9 +21,7 @@ class StartTest {
         val file = context.getDatabasePath("site-register.db").apply { parentFile?.mkdirs(); writeText(garbage) }
 
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(5_000) {
-                rule.onAllNodesWithText("The register database cannot be opened", substring = true).fetchSemanticsNodes().isNotEmpty()
-            }
+            rule.waitFor("The register database cannot be opened", substring = true)
         }
 
         assertEquals(garbage, file.readText())

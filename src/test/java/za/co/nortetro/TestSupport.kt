@@ -4,6 +4,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import kotlinx.coroutines.runBlocking
 import za.co.nortetro.data.RegisterRepository
 import za.co.nortetro.domain.AppSettings
@@ -18,6 +21,7 @@ import za.co.nortetro.media.PhotoStore
 import java.io.File
 
 val officer = Officer("SO-101", "Thandi Mokoena")
+val receiver = Officer("SO-202", "Johan Botha")
 
 /** Writes a small JPEG, as the phone's camera app would, into [file]. */
 fun writeJpeg(file: File, color: Int = Color.rgb(200, 90, 40)) {
@@ -62,3 +66,10 @@ fun keyDraft(context: Context, id: String, number: String = "K-17") = RecordDraf
 )
 
 fun RegisterRepository.saveSite(name: String = "Nortetro Gate 1") = runBlocking { saveSettings(AppSettings(name, 10)) }
+
+/** FileProvider caches each authority's roots statically, and they outlive the files dir of a test. */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
