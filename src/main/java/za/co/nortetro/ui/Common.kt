@@ -138,16 +138,22 @@ fun OfficerFields(
     }
 }
 
-/** A photograph slot: the saved picture when there is one, and the camera button. */
+/** The saved picture of [photo], decoded off the main thread; nothing while it loads or can't be read. */
 @Composable
-fun PhotoPanel(label: String, photo: PhotoRef?, onCapture: () -> Unit, error: String? = null, selected: Boolean = true) {
+fun PhotoThumbnail(label: String, photo: PhotoRef?) {
     val context = LocalContext.current
     val bitmap by produceState<android.graphics.Bitmap?>(null, photo) {
         value = photo?.let { runCatching { withContext(Dispatchers.IO) { decodePhoto(PhotoStore(context).file(it), 480) } }.getOrNull() }
     }
+    bitmap?.let { Image(it.asImageBitmap(), contentDescription = label, modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp)) }
+}
+
+/** A photograph slot: the saved picture when there is one, and the camera button. */
+@Composable
+fun PhotoPanel(label: String, photo: PhotoRef?, onCapture: () -> Unit, error: String? = null, selected: Boolean = true) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         SectionTitle(label)
-        bitmap?.let { Image(it.asImageBitmap(), contentDescription = label, modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp)) }
+        PhotoThumbnail(label, photo)
         photo?.let { Muted("Captured ${timeText(it.capturedAt)}" + if (selected) "" else " · saved version") }
         OutlinedButton(onClick = onCapture, enabled = LocalInputsEnabled.current) {
             Text(if (photo == null) "TAKE PHOTO" else "RETAKE PHOTO")

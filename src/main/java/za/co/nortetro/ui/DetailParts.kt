@@ -3,9 +3,7 @@ package za.co.nortetro.ui
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -25,15 +23,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import za.co.nortetro.domain.EditAttribution
 import za.co.nortetro.domain.KeyData
 import za.co.nortetro.domain.Officer
@@ -42,8 +35,6 @@ import za.co.nortetro.domain.RecordKind
 import za.co.nortetro.domain.RecordRevision
 import za.co.nortetro.domain.RegisterRecord
 import za.co.nortetro.domain.VisitData
-import za.co.nortetro.media.PhotoStore
-import za.co.nortetro.media.decodePhoto
 
 // ---------- Record detail ----------
 
@@ -234,13 +225,9 @@ fun ActionsFooter(vm: RegisterViewModel, record: RegisterRecord) {
 /** A saved photograph as a thumbnail with its capture time. */
 @Composable
 private fun SavedPhoto(label: String, photo: PhotoRef?) {
-    val context = LocalContext.current
-    val bitmap by produceState<Bitmap?>(null, photo) {
-        value = photo?.let { runCatching { withContext(Dispatchers.IO) { decodePhoto(PhotoStore(context).file(it), 480) } }.getOrNull() }
-    }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         SectionTitle(label)
-        bitmap?.let { Image(it.asImageBitmap(), contentDescription = label, modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp)) }
+        PhotoThumbnail(label, photo)
         if (photo == null) Muted("No photograph saved")
         else Muted("Captured ${timeText(photo.capturedAt)}")
     }
