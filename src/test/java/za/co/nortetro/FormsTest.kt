@@ -260,4 +260,52 @@ class FormsTest {
         answerCamera()
         rule.waitFor("RETAKE PHOTO")
     }
+
+    @Test
+    fun correctionThatChangesTheForemanNeedsFreshPhotographs() {
+        val visit = runBlocking { repository.saveNew(contractorDraft(rule.activity, "visit-1")) }
+        click("Contractors")
+        click("Acme Electrical")
+        click("EDIT")
+        click("CHANGE FOREMAN")
+        type("Foreman Full Name", "Bongani Zulu")
+        type("Foreman Phone", "083 111 2222")
+        type("Reason for Correction", "Wrong foreman")
+        rule.onAllNodes(hasSetTextAction() and hasText("Officer Company Number"))[1].performTextReplacement(receiver.companyNumber)
+        rule.onAllNodes(hasSetTextAction() and hasText("Officer Full Name"))[1].performTextReplacement(receiver.fullName)
+        click("REVIEW CHANGES")
+        click("SAVE CORRECTION")
+        rule.waitFor("Take a fresh photograph of the foreman", substring = true)
+
+        takePhoto()
+        takePhoto()
+        click("REVIEW CHANGES")
+        click("SAVE CORRECTION")
+        rule.waitUntil(10_000) { records().single().revision == 1 }
+        assertEquals("Bongani Zulu", runBlocking { repository.record(visit.id) }?.visit?.foremanName)
+    }
+
+    @Test
+    fun newRecordAndEditAskBeforeReplacingADraft() {
+        runBlocking { repository.saveNew(keyDraft(rule.activity, "loan-1")) }
+        openForm("Keys", "ISSUE KEY")
+        type("Key Number", "DRAFT-9")
+        back()
+        click("KEEP DRAFT + LEAVE")
+        click("Keys")
+        click("ISSUE KEY")
+        see("Discard this unsaved draft?")
+        click("KEEP DRAFT")
+        see("DRAFT-9")
+
+        back()
+        click("KEEP DRAFT + LEAVE")
+        click("Keys")
+        click("Key K-17")
+        click("EDIT")
+        see("Edit this named record")
+        click("EDIT + PICK NEW PHOTO")
+        see("Edit Record")
+        see("Plant room door")
+    }
 }

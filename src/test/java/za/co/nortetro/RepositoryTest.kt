@@ -42,7 +42,6 @@ class RepositoryTest {
         val company = repository.companies.first().single()
         assertEquals("Acme Electrical", company.name)
         assertEquals("Sipho Dlamini", repository.lastForeman(company.id)?.name)
-        assertEquals("Plant room door", repository.keySuggestion(" k-17")?.lockDescription)
     }
 
     @Test

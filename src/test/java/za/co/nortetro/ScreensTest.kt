@@ -2,6 +2,7 @@ package za.co.nortetro
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -89,7 +90,8 @@ class ScreensTest {
         rule.onNodeWithText("Officer Company Number").performTextInput(officer.companyNumber)
         rule.onNodeWithText("Officer Full Name").performTextInput(officer.fullName)
         click("Add officer")
-        rule.waitFor("Thandi Mokoena")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText(officer.fullName)).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText(officer.companyNumber).assertExists()
         rule.onNodeWithText("Enter the officer's company number").assertDoesNotExist()
         assertEquals(listOf(officer), runBlocking { repository.officers.first() })
 

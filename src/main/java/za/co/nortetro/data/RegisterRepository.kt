@@ -439,7 +439,7 @@ class RegisterRepository(
     )
 
     // keyNormalized is always stored normalised. activeKey is set only while the record is open,
-    // which is what activeKey searches.
+    // so its unique index refuses a second open loan of the key.
     internal fun RegisterRecord.toEntity() = RecordEntity(
         id = id,
         kind = kind.name,

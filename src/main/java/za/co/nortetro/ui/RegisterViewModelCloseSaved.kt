@@ -4,6 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import za.co.nortetro.data.closeRecord
+import za.co.nortetro.data.write
 import za.co.nortetro.domain.Officer
 import za.co.nortetro.domain.RegisterRecord
 
@@ -14,5 +15,5 @@ suspend fun RegisterViewModel.closeRecordOnIo(
     record: RegisterRecord,
     officer: Officer
 ): RegisterRecord = withContext(Dispatchers.IO) {
-    closeRecord(officer, repository, record.id, record.version)
+    repository.write { closeRecord(officer, repository, record.id, record.version) }
 }

@@ -173,7 +173,7 @@ fun NumberNameAction(vm: RegisterViewModel, number: MutableState<String>, name: 
 }
 
 @Composable
-fun SubmitAction(vm: RegisterViewModel) = ErrorNotice(vm.errors["form"])
+fun SubmitAction(vm: RegisterViewModel) = ErrorNotice(vm.errors["form"] ?: vm.errors["_form"])
 
 @Composable
 fun StorageInfo(storage: State<Pair<Long, Long>>, context: Context) {
