@@ -199,15 +199,8 @@ fun RegisterListHeader(kind: RecordKind, onNew: () -> Unit) =
     PrimaryBtn(if (kind == RecordKind.KEY) "ISSUE KEY" else "BOOK CONTRACTOR ON", onClick = onNew)
 
 @Composable
-fun RegisterListSearch(active: Boolean, query: String, kind: RecordKind, onQuery: (String) -> Unit) {
-    OutlinedTextField(
-        query,
-        onQuery,
-        label = { Text("Search ${if (active) activeWord(kind) + " " else ""}${noun(kind)}") },
-        singleLine = true,
-        modifier = Modifier.fillMaxWidth(),
-    )
-}
+fun RegisterListSearch(active: Boolean, query: String, kind: RecordKind, onQuery: (String) -> Unit) =
+    EntryField("Search ${if (active) activeWord(kind) + " " else ""}${noun(kind)}", query, onQuery)
 
 @Composable
 fun RegisterListFilter(kind: RecordKind, active: Boolean, onActive: (Boolean) -> Unit) =
