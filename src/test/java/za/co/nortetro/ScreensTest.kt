@@ -67,7 +67,11 @@ class ScreensTest {
     @Test
     fun settingsSavePageSizeRefuseBlankNameAndShowStorage() {
         openSettings()
-        rule.waitFor("This app uses", substring = true)
+        // The register database counts: no photograph or draft is stored yet.
+        rule.waitUntil(10_000) {
+            rule.onAllNodesWithText("This app uses", substring = true).fetchSemanticsNodes()
+                .any { it.config[SemanticsProperties.Text].joinToString().startsWith("This app uses 0 B").not() }
+        }
 
         click("Save site")
         rule.waitFor("Enter the site name")

@@ -88,10 +88,10 @@ fun Footer() {
 
 /* ---------------- Settings ---------------- */
 
-/** Bytes this app keeps under its files directory, and the bytes still free there. */
+/** Bytes this app keeps in its data directory, the register included, and the bytes free under its files directory. */
 fun storageUsage(context: Context): Pair<Long, Long> {
     val dir = context.filesDir
-    return dir.walkTopDown().filter(File::isFile).sumOf(File::length) to dir.usableSpace
+    return context.dataDir.walkTopDown().filter(File::isFile).sumOf(File::length) to dir.usableSpace
 }
 
 @Composable
