@@ -92,7 +92,8 @@ fun RegisterApp(vm: RegisterViewModel) {
     val snack = remember { SnackbarHostState() }
     // These flags use plain remember, so an open dialog is lost on a configuration change.
     var leaveForm by remember { mutableStateOf(false) }
-    var newKind by remember { mutableStateOf<RecordKind?>(null) }
+    val newKindState = remember { mutableStateOf<RecordKind?>(null) }
+    var newKind by newKindState
     val route = vm.route
 
     fun goBack() {
@@ -249,14 +250,14 @@ fun RegisterApp(vm: RegisterViewModel) {
                         RecordKind.CONTRACTOR,
                         records,
                         settings.pageSize,
-                        { start(RecordKind.CONTRACTOR) },
+                        { startRegistration(vm, newKindState, RecordKind.CONTRACTOR) },
                         { vm.go("$RECORD_ROUTE_PREFIX${it.id}") },
                     )
                     KEY_ROUTE -> RegisterList(
                         RecordKind.KEY,
                         records,
                         settings.pageSize,
-                        { start(RecordKind.KEY) },
+                        { startRegistration(vm, newKindState, RecordKind.KEY) },
                         { vm.go("$RECORD_ROUTE_PREFIX${it.id}") },
                     )
                     SETTINGS_ROUTE -> SettingsScreen(vm, settings, officers)
