@@ -59,7 +59,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import za.co.nortetro.domain.AppSettings
 import za.co.nortetro.domain.Officer
@@ -163,11 +165,14 @@ fun RegisterApp(vm: RegisterViewModel) {
                         val file = withContext(Dispatchers.IO) { share.pdf(request.record) }
                         share.sharePdf(activity, file)
                     }
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
                 } catch (_: Exception) {
                     vm.notify("The record is saved. Sharing could not open; check storage and use Share again.")
                 }
             } finally {
-                vm.consumeShare()
+                // A share cancelled with the screen stays pending, so the recreated screen shares it.
+                if (isActive) vm.consumeShare()
             }
         }
     }

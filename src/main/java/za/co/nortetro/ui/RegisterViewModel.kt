@@ -491,15 +491,18 @@ class RegisterViewModel(
 
     fun openHistory(id: String) {
         go("history:$id")
-        // Revisions from a previously opened history remain until this load succeeds.
+        // Revisions from a previously opened history are cleared, and a load keeps its result only
+        // while its own history is on screen, so a slower earlier load cannot replace it.
+        revisions = emptyList()
         historyLoading = true
         viewModelScope.launch {
             try {
-                revisions = withContext(Dispatchers.IO) { loadHistory(id) }
+                val loaded = withContext(Dispatchers.IO) { loadHistory(id) }
+                if (route == "history:$id") revisions = loaded
             } catch (_: Exception) {
                 notify("Could not load change history. Please try again.")
             } finally {
-                historyLoading = false
+                if (route == "history:$id") historyLoading = false
             }
         }
     }
