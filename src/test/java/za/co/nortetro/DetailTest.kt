@@ -140,6 +140,7 @@ class DetailTest {
 
         assertEquals("RETURNED", saved(record.id).status)
         assertEquals(receiver, saved(record.id).closingOfficer)
+        assertEquals(Intent.ACTION_CHOOSER, started().action)
         seen("Issued-to name identifies the original recipient; it does not identify who physically returned the key.")
     }
 
