@@ -18,13 +18,13 @@ import za.co.nortetro.domain.VisitData
 // ---------- Record form pieces ----------
 
 @Composable
-fun recordFormStart(vm: RegisterViewModel) {
+fun NoOpenForm(vm: RegisterViewModel) {
     Muted("No form is open.")
     PrimaryBtn("BACK TO HOME") { vm.go("home") }
 }
 
 @Composable
-fun recordFormItem1(editing: Boolean, now: Long) {
+fun RecordFormHeader(editing: Boolean, now: Long) {
     Column {
         SectionHeader(if (editing) "Correct this record" else "New record")
         Muted(timeText(now))
@@ -32,19 +32,19 @@ fun recordFormItem1(editing: Boolean, now: Long) {
 }
 
 @Composable
-fun formsLambda3() = SectionTitle("Company")
+fun CompanyTitle() = SectionTitle("Company")
 
 @Composable
-fun recordFormItem4(v: VisitData, vm: RegisterViewModel, editing: Boolean) {
+fun CompanyNameField(visit: VisitData, vm: RegisterViewModel, editing: Boolean) {
     EntryField(
-        "Company Name", v.companyName, vm::typeCompany, vm.errors["companyName"],
+        "Company Name", visit.companyName, vm::typeCompany, vm.errors["companyName"],
         helper = if (editing) "Corrects the name on this record" else null,
         capitalizeWords = true,
     )
 }
 
 @Composable
-fun recordFormCompanyMatches(matches: List<CompanyProfile>, vm: RegisterViewModel) {
+fun CompanyMatches(matches: List<CompanyProfile>, vm: RegisterViewModel) {
     Column {
         matches.forEach { company ->
             TextButton(onClick = { vm.selectCompany(company) }, enabled = LocalInputsEnabled.current) {
@@ -55,32 +55,32 @@ fun recordFormCompanyMatches(matches: List<CompanyProfile>, vm: RegisterViewMode
 }
 
 @Composable
-fun recordFormItem5(v: VisitData, vm: RegisterViewModel) {
+fun CompanyPhoneField(visit: VisitData, vm: RegisterViewModel) {
     EntryField(
-        "Company Phone", v.companyPhone, { p -> vm.updateVisit { it.copy(companyPhone = p) } },
+        "Company Phone", visit.companyPhone, { p -> vm.updateVisit { it.copy(companyPhone = p) } },
         vm.errors["companyPhone"], keyboardType = KeyboardType.Phone,
     )
 }
 
 @Composable
-fun recordFormItem6(v: VisitData) {
+fun ForemanTitle(visit: VisitData) {
     Column {
         SectionTitle("Foreman")
-        if (v.companyId != null) Muted("Foremen seen with ${v.companyName} are listed first.")
+        if (visit.companyId != null) Muted("Foremen seen with ${visit.companyName} are listed first.")
     }
 }
 
 @Composable
-fun recordFormItem7(v: VisitData, vm: RegisterViewModel, editing: Boolean) {
+fun ForemanNameField(visit: VisitData, vm: RegisterViewModel, editing: Boolean) {
     EntryField(
-        "Foreman Full Name", v.foremanName, vm::typeForeman, vm.errors["foremanName"],
+        "Foreman Full Name", visit.foremanName, vm::typeForeman, vm.errors["foremanName"],
         helper = if (editing) "To name another person, use CHANGE FOREMAN" else null,
         capitalizeWords = true,
     )
 }
 
 @Composable
-fun recordFormItem8(matches: List<ForemanProfile>, vm: RegisterViewModel) {
+fun ForemanMatches(matches: List<ForemanProfile>, vm: RegisterViewModel) {
     Column {
         matches.forEach { foreman ->
             TextButton(onClick = { vm.selectForeman(foreman) }, enabled = LocalInputsEnabled.current) {
@@ -91,65 +91,65 @@ fun recordFormItem8(matches: List<ForemanProfile>, vm: RegisterViewModel) {
 }
 
 @Composable
-fun recordFormItem9(vm: RegisterViewModel, editing: Boolean) {
+fun ClearForemanButton(vm: RegisterViewModel, editing: Boolean) {
     TextButton(onClick = vm::clearForeman, enabled = LocalInputsEnabled.current) {
         Text(if (editing) "CHANGE FOREMAN" else "CLEAR FOREMAN")
     }
 }
 
 @Composable
-fun formsLambda6() =
+fun ForemanChangedNotice() =
     Notice("The foreman has changed: take a fresh photograph and select or capture the new foreman's document.")
 
 @Composable
-fun recordFormItem10(v: VisitData, vm: RegisterViewModel) {
+fun ForemanPhoneField(visit: VisitData, vm: RegisterViewModel) {
     EntryField(
-        "Foreman Phone", v.foremanPhone, { p -> vm.updateVisit { it.copy(foremanPhone = p) } },
+        "Foreman Phone", visit.foremanPhone, { p -> vm.updateVisit { it.copy(foremanPhone = p) } },
         vm.errors["foremanPhone"], keyboardType = KeyboardType.Phone,
     )
 }
 
 @Composable
-fun recordFormItem11(v: VisitData, vm: RegisterViewModel, editing: Boolean, state: FormState, d: RecordDraft) {
+fun ForemanPhotoPanel(visit: VisitData, vm: RegisterViewModel, editing: Boolean, state: FormState, draft: RecordDraft) {
     PhotoPanel(
         label = if (state.identityChanged) "Photograph of the New Foreman" else "Foreman Photograph",
-        photo = v.portrait,
+        photo = visit.portrait,
         onCapture = { vm.capture(PhotoKind.PORTRAIT) },
         error = vm.errors["portrait"],
-        selected = if (editing) v.portrait?.draftId == d.id else true,
+        selected = if (editing) visit.portrait?.draftId == draft.id else true,
     )
 }
 
 @Composable
-fun recordFormItem12(v: VisitData, vm: RegisterViewModel) {
+fun DocumentPhotoPanel(visit: VisitData, vm: RegisterViewModel) {
     PhotoPanel(
         label = "ID Document Photograph",
-        photo = v.document,
+        photo = visit.document,
         onCapture = { vm.capture(PhotoKind.DOCUMENT) },
         error = vm.errors["document"],
     )
 }
 
 @Composable
-fun recordFormItem13(v: VisitData, d: RecordDraft) {
+fun SavedDocumentNote(visit: VisitData, draft: RecordDraft) {
     // A document taken for another draft is the saved foreman's own.
-    if (v.document?.draftId != d.id) Muted("Using the saved document of ${v.foremanName}. Retake it if it has changed.")
+    if (visit.document?.draftId != draft.id) Muted("Using the saved document of ${visit.foremanName}. Retake it if it has changed.")
 }
 
 @Composable
-fun formsLambda7() = SectionTitle("Vehicle")
+fun VehicleTitle() = SectionTitle("Vehicle")
 
 @Composable
-fun formsLambda8() = SectionTitle("Key")
+fun KeyTitle() = SectionTitle("Key")
 
 @Composable
-fun formsLambda10() = SectionTitle("Issued to")
+fun IssuedToTitle() = SectionTitle("Issued to")
 
 @Composable
-fun recordFormItem26(d: RecordDraft, vm: RegisterViewModel, officers: List<Officer>) {
+fun ClosingOfficerFields(draft: RecordDraft, vm: RegisterViewModel, officers: List<Officer>) {
     OfficerFields(
-        sectionLabel = if (d.kind == RecordKind.KEY) "Receiving officer · correction" else "Booking-off officer · correction",
-        officer = d.closingOfficer ?: Officer(),
+        sectionLabel = if (draft.kind == RecordKind.KEY) "Receiving officer · correction" else "Booking-off officer · correction",
+        officer = draft.closingOfficer ?: Officer(),
         onChange = { o -> vm.update { it.copy(draft = it.draft.copy(closingOfficer = o)) } },
         officers = officers,
         errors = vm.errors,
@@ -158,7 +158,7 @@ fun recordFormItem26(d: RecordDraft, vm: RegisterViewModel, officers: List<Offic
 }
 
 @Composable
-fun recordFormItem27(state: FormState, vm: RegisterViewModel, officers: List<Officer>) {
+fun EditingOfficerFields(state: FormState, vm: RegisterViewModel, officers: List<Officer>) {
     OfficerFields(
         sectionLabel = "Editing officer",
         officer = state.editor,
@@ -170,7 +170,7 @@ fun recordFormItem27(state: FormState, vm: RegisterViewModel, officers: List<Off
 }
 
 @Composable
-fun recordFormItem28(state: FormState, vm: RegisterViewModel) {
+fun CorrectionReasonField(state: FormState, vm: RegisterViewModel) {
     EntryField(
         "Reason for Correction", state.reason, { r -> vm.update { it.copy(reason = r) } },
         vm.errors["reason"], multiline = true,
@@ -178,17 +178,17 @@ fun recordFormItem28(state: FormState, vm: RegisterViewModel) {
 }
 
 @Composable
-fun recordFormItem29(vm: RegisterViewModel) = ErrorNotice(vm.errors["form"] ?: vm.errors["_form"])
+fun FormErrorNotice(vm: RegisterViewModel) = ErrorNotice(vm.errors["form"] ?: vm.errors["_form"])
 
 @Composable
-fun recordFormItem30(vm: RegisterViewModel, editing: Boolean, d: RecordDraft) {
+fun SaveOrReviewButton(vm: RegisterViewModel, editing: Boolean, draft: RecordDraft) {
     PrimaryBtn(if (editing) "REVIEW CHANGES" else "SAVE", enabled = !vm.busy) {
         if (editing) vm.reviewEdit() else vm.save()
     }
 }
 
 @Composable
-fun recordFormItem31(editing: Boolean) = Muted(
+fun DraftNote(editing: Boolean) = Muted(
     if (editing) "The original stays in the permanent change history."
     else "Every change is kept as a draft on this phone until you save.",
 )
@@ -196,13 +196,13 @@ fun recordFormItem31(editing: Boolean) = Muted(
 // ---------- Review pieces ----------
 
 @Composable
-fun reviewScreenStart(vm: RegisterViewModel) {
+fun NoCorrectionToReview(vm: RegisterViewModel) {
     Muted("There is no correction to review.")
     PrimaryBtn("BACK TO FORM") { vm.go("form") }
 }
 
 @Composable
-fun reviewScreenItem1(original: RegisterRecord) {
+fun ReviewHeader(original: RegisterRecord) {
     Column {
         SectionHeader(original.visit?.companyName ?: original.key?.keyNumber.orEmpty())
         Muted("${original.status} · revision ${original.revision} · opened ${timeText(original.openedAt)}")
@@ -210,25 +210,25 @@ fun reviewScreenItem1(original: RegisterRecord) {
 }
 
 @Composable
-fun formsLambda12() = SectionTitle("Changed fields")
+fun ChangedFieldsTitle() = SectionTitle("Changed fields")
 
 @Composable
-fun reviewChangeItem(f: String, b: String, a: String) = Info(f, "${b.ifEmpty { "—" }} -> ${a.ifEmpty { "—" }}")
+fun ChangedField(field: String, before: String, after: String) = Info(field, "${before.ifEmpty { "—" }} -> ${after.ifEmpty { "—" }}")
 
 @Composable
-fun reviewScreenItem3(state: FormState) =
+fun ReviewEditor(state: FormState) =
     Info("Editing officer", "${state.editor.companyNumber} · ${state.editor.fullName}")
 
 @Composable
-fun reviewScreenItem4(state: FormState) = Info("Reason", state.reason)
+fun ReviewReason(state: FormState) = Info("Reason", state.reason)
 
 @Composable
-fun reviewScreenItem5(vm: RegisterViewModel) = ErrorNotice(vm.errors["form"] ?: vm.errors["_form"])
+fun ReviewErrorNotice(vm: RegisterViewModel) = ErrorNotice(vm.errors["form"] ?: vm.errors["_form"])
 
 @Composable
-fun reviewScreenItem6(vm: RegisterViewModel) = PrimaryBtn("SAVE CORRECTION", enabled = !vm.busy) { vm.save() }
+fun SaveCorrectionButton(vm: RegisterViewModel) = PrimaryBtn("SAVE CORRECTION", enabled = !vm.busy) { vm.save() }
 
 @Composable
-fun reviewScreenItem7(vm: RegisterViewModel) {
+fun BackToFormButton(vm: RegisterViewModel) {
     OutlinedButton(onClick = { vm.go("form") }, enabled = !vm.busy) { Text("BACK TO FORM") }
 }

@@ -18,10 +18,10 @@ fun RecordForm(vm: RegisterViewModel, settings: AppSettings, officers: List<Offi
     val state = vm.form
     // With no form in progress, only the start page is shown.
     if (state == null) {
-        Page { item { recordFormStart(vm) } }
+        Page { item { NoOpenForm(vm) } }
         return
     }
-    val d = state.draft
+    val draft = state.draft
     val editing = state.editId != null
     val companies by vm.companies.collectAsState()
     val foremen by vm.foremen.collectAsState()
@@ -36,78 +36,78 @@ fun RecordForm(vm: RegisterViewModel, settings: AppSettings, officers: List<Offi
     }
 
     Page({
-        item { recordFormItem1(editing, now) }
+        item { RecordFormHeader(editing, now) }
 
         if (!editing && settings.siteName.isBlank()) {
             item { SettingsErrorNotice(vm).Content() }
         }
 
-        if (d.kind == RecordKind.CONTRACTOR) {
-            val v = d.visit
-            item { formsLambda3() }
+        if (draft.kind == RecordKind.CONTRACTOR) {
+            val visit = draft.visit
+            item { CompanyTitle() }
 
-            item { recordFormItem4(v, vm, editing) }
+            item { CompanyNameField(visit, vm, editing) }
 
             // Company suggestions appear only on new records, and only while the typed name is not
             // yet linked to a company. They use a case-insensitive substring match, capped at six.
-            if (!editing && v.companyId == null && v.companyName.isNotBlank()) {
-                val matches = companies.filter { it.name.contains(v.companyName.trim(), true) }.take(6)
+            if (!editing && visit.companyId == null && visit.companyName.isNotBlank()) {
+                val matches = companies.filter { it.name.contains(visit.companyName.trim(), true) }.take(6)
                 if (matches.isNotEmpty()) {
-                    item { recordFormCompanyMatches(matches, vm) }
+                    item { CompanyMatches(matches, vm) }
                 }
             }
 
-            item { recordFormItem5(v, vm) }
+            item { CompanyPhoneField(visit, vm) }
 
-            item { recordFormItem6(v) }
+            item { ForemanTitle(visit) }
 
-            item { recordFormItem7(v, vm, editing) }
+            item { ForemanNameField(visit, vm, editing) }
 
-            if (v.foremanId == null && v.foremanName.isNotBlank()) {
+            if (visit.foremanId == null && visit.foremanName.isNotBlank()) {
                 // Foremen already seen with this company are listed first
                 val associated = records.mapNotNull { it.visit }
-                    .filter { it.companyId == v.companyId && v.companyId != null }
+                    .filter { it.companyId == visit.companyId && visit.companyId != null }
                     .mapNotNull { it.foremanId }.toSet()
                 // Matching ignores case and surrounding spaces in the typed name. Foremen whose id
                 // appears in this company's visits sort first, then by name. When the visit has no
                 // company, the associated set is empty, so the order is by name alone.
-                val sorted = foremen.filter { it.name.contains(v.foremanName.trim(), true) }
+                val sorted = foremen.filter { it.name.contains(visit.foremanName.trim(), true) }
                     .sortedWith(compareByDescending<ForemanProfile> { it.id in associated }.thenBy { it.name })
                 val matches = sorted.take(6)
                 if (matches.isNotEmpty()) {
-                    item { recordFormItem8(matches, vm) }
+                    item { ForemanMatches(matches, vm) }
                 }
             }
 
-            item { recordFormItem9(vm, editing) }
-            if (state.identityChanged) item { formsLambda6() }
+            item { ClearForemanButton(vm, editing) }
+            if (state.identityChanged) item { ForemanChangedNotice() }
 
-            item { recordFormItem10(v, vm) }
+            item { ForemanPhoneField(visit, vm) }
 
-            item { recordFormItem11(v, vm, editing, state, d) }
+            item { ForemanPhotoPanel(visit, vm, editing, state, draft) }
 
-            item { recordFormItem12(v, vm) }
+            item { DocumentPhotoPanel(visit, vm) }
 
-            if (v.document != null) item { recordFormItem13(v, d) }
-            item { formsLambda7() }
+            if (visit.document != null) item { SavedDocumentNote(visit, draft) }
+            item { VehicleTitle() }
 
-            item { with(NoVehicleItem(vm, v)) { Content() } }
+            item { with(NoVehicleItem(vm, visit)) { Content() } }
 
-            if (!v.noVehicle) item { with(VehicleRegistrationItem(v, vm)) { Content() } }
+            if (!visit.noVehicle) item { with(VehicleRegistrationItem(visit, vm)) { Content() } }
 
             item { with(CrewCountItem(state, vm)) { Content() } }
 
-            item { with(WhereWorkingItem(v, vm)) { Content() } }
+            item { with(WhereWorkingItem(visit, vm)) { Content() } }
 
-            item { with(WorkDescriptionItem(v, vm)) { Content() } }
+            item { with(WorkDescriptionItem(visit, vm)) { Content() } }
         } else {
-            val k = d.key
-            item { formsLambda8() }
-            item { KeyNumberEntry(k, vm).Content() }
+            val key = draft.key
+            item { KeyTitle() }
+            item { KeyNumberEntry(key, vm).Content() }
             // A lock suggestion is offered only on new key records, and only while the lock
             // description is still empty, so it never overwrites typed text.
-            if (!editing && k.keyNumber.isNotBlank() && k.lockDescription.isBlank()) {
-                val norm = Validation.normalizeKey(k.keyNumber)
+            if (!editing && key.keyNumber.isNotBlank() && key.lockDescription.isBlank()) {
+                val norm = Validation.normalizeKey(key.keyNumber)
                 // Takes the first record in list order whose normalized key number equals the
                 // typed one, so spacing or case differences still match an existing key.
                 val suggestion = records.firstOrNull {
@@ -118,32 +118,32 @@ fun RecordForm(vm: RegisterViewModel, settings: AppSettings, officers: List<Offi
                 }
             }
 
-            item { LockDescriptionField(k, vm).Content() }
+            item { LockDescriptionField(key, vm).Content() }
 
-            item { KeyPhotoPanel(k, vm, editing, d).Content() }
+            item { KeyPhotoPanel(key, vm, editing, draft).Content() }
 
-            item { formsLambda10() }
-            item { RecipientField(k, vm).Content() }
+            item { IssuedToTitle() }
+            item { RecipientField(key, vm).Content() }
 
-            item { PurposeField(k, vm).Content() }
+            item { PurposeField(key, vm).Content() }
         }
 
-        item { OfficerSection(d, editing, vm, officers).Content() }
+        item { OfficerSection(draft, editing, vm, officers).Content() }
 
-        if (editing && d.closingOfficer != null) {
-            item { recordFormItem26(d, vm, officers) }
+        if (editing && draft.closingOfficer != null) {
+            item { ClosingOfficerFields(draft, vm, officers) }
         }
 
         if (editing) {
-            item { recordFormItem27(state, vm, officers) }
-            item { recordFormItem28(state, vm) }
+            item { EditingOfficerFields(state, vm, officers) }
+            item { CorrectionReasonField(state, vm) }
         }
 
-        item { recordFormItem29(vm) }
+        item { FormErrorNotice(vm) }
 
-        item { recordFormItem30(vm, editing, d) }
+        item { SaveOrReviewButton(vm, editing, draft) }
 
-        item { recordFormItem31(editing) }
+        item { DraftNote(editing) }
     })
 }
 
@@ -157,27 +157,27 @@ fun ReviewScreen(vm: RegisterViewModel) {
     // The review needs the original, the proposed record and the form state; if any is missing, it
     // falls back to the start page.
     if (original == null || proposed == null || state == null) {
-        Page { item { reviewScreenStart(vm) } }
+        Page { item { NoCorrectionToReview(vm) } }
         return
     }
     // Only fields whose values differ are listed, each as field, before and after.
     val changes = changedFields(recordFields(original), recordFields(proposed))
     Page({
-        item { reviewScreenItem1(original) }
+        item { ReviewHeader(original) }
 
-        item { formsLambda12() }
-        changes.forEach { (f, b, a) ->
-            item { reviewChangeItem(f, b, a) }
+        item { ChangedFieldsTitle() }
+        changes.forEach { (field, before, after) ->
+            item { ChangedField(field, before, after) }
         }
 
-        item { reviewScreenItem3(state) }
+        item { ReviewEditor(state) }
 
-        item { reviewScreenItem4(state) }
+        item { ReviewReason(state) }
 
-        item { reviewScreenItem5(vm) }
+        item { ReviewErrorNotice(vm) }
 
-        item { reviewScreenItem6(vm) }
+        item { SaveCorrectionButton(vm) }
 
-        item { reviewScreenItem7(vm) }
+        item { BackToFormButton(vm) }
     })
 }
