@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import za.co.nortetro.domain.KeyData
 
 internal class KeyNumberEntry(
-    private val k: KeyData,
+    private val key: KeyData,
     private val vm: RegisterViewModel,
 ) {
     context(_: LazyItemScope)
     @Composable
     fun Content() {
         // Each edit copies the current key inside updateKey; errors are read under "keyNumber".
-        EntryField("Key Number", k.keyNumber, onChange = { v -> vm.updateKey { it.copy(keyNumber = v) } }, error = vm.errors["keyNumber"])
+        EntryField("Key Number", key.keyNumber, onChange = { v -> vm.updateKey { it.copy(keyNumber = v) } }, error = vm.errors["keyNumber"])
     }
 }

@@ -7,10 +7,10 @@ import za.co.nortetro.domain.PhotoKind
 import za.co.nortetro.domain.RecordDraft
 
 internal class KeyPhotoPanel(
-    private val k: KeyData,
+    private val key: KeyData,
     private val vm: RegisterViewModel,
     private val editing: Boolean,
-    private val d: RecordDraft,
+    private val draft: RecordDraft,
 ) {
     context(_: LazyItemScope)
     @Composable
@@ -19,10 +19,10 @@ internal class KeyPhotoPanel(
         // draft; a null photo is then unselected.
         PhotoPanel(
             label = "Photo of Key",
-            photo = k.photo,
+            photo = key.photo,
             onCapture = { vm.capture(PhotoKind.KEY) },
             error = vm.errors["photo"],
-            selected = if (editing) k.photo?.draftId == d.id else true,
+            selected = if (editing) key.photo?.draftId == draft.id else true,
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import za.co.nortetro.domain.KeyData
 
 internal class LockDescriptionField(
-    private val k: KeyData,
+    private val key: KeyData,
     private val vm: RegisterViewModel,
 ) {
     context(_: LazyItemScope)
@@ -13,6 +13,6 @@ internal class LockDescriptionField(
     fun Content() {
         // Multiline entry; each change replaces only lockDescription on the key, with errors read
         // under "lockDescription".
-        EntryField("What Lock Is Key For", k.lockDescription, onChange = { v -> vm.updateKey { it.copy(lockDescription = v) } }, error = vm.errors["lockDescription"], multiline = true)
+        EntryField("What Lock Is Key For", key.lockDescription, onChange = { v -> vm.updateKey { it.copy(lockDescription = v) } }, error = vm.errors["lockDescription"], multiline = true)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import za.co.nortetro.domain.KeyData
 
 internal class RecipientField(
-    private val k: KeyData,
+    private val key: KeyData,
     private val vm: RegisterViewModel,
 ) {
     context(_: LazyItemScope)
@@ -13,6 +13,6 @@ internal class RecipientField(
     fun Content() {
         // Writes through updateKey so other key fields keep their values; errors keyed
         // "recipient".
-        EntryField("Issued To Name", k.recipient, onChange = { v -> vm.updateKey { it.copy(recipient = v) } }, error = vm.errors["recipient"])
+        EntryField("Issued To Name", key.recipient, onChange = { v -> vm.updateKey { it.copy(recipient = v) } }, error = vm.errors["recipient"])
     }
 }
