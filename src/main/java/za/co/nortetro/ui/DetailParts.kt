@@ -144,51 +144,51 @@ fun LatestEditSection(record: RegisterRecord, latestEdit: EditAttribution) {
 }
 
 @Composable
-fun VisitSection1(visit: VisitData) = Info("Company", visit.companyName)
+fun CompanyInfo(visit: VisitData) = Info("Company", visit.companyName)
 
 @Composable
-fun VisitSection2(visit: VisitData, context: Context, vm: RegisterViewModel) =
+fun CompanyPhoneCall(visit: VisitData, context: Context, vm: RegisterViewModel) =
     CallInfo("Company phone", visit.companyPhone) { dial(context, vm, visit.companyPhone) }
 
 @Composable
-fun VisitSection3(visit: VisitData) = Info("Foreman", visit.foremanName)
+fun ForemanInfo(visit: VisitData) = Info("Foreman", visit.foremanName)
 
 @Composable
-fun VisitSection4(visit: VisitData, context: Context, vm: RegisterViewModel) =
+fun ForemanPhoneCall(visit: VisitData, context: Context, vm: RegisterViewModel) =
     CallInfo("Foreman phone", visit.foremanPhone) { dial(context, vm, visit.foremanPhone) }
 
 @Composable
-fun VisitSection5(visit: VisitData) = Info("Vehicle", if (visit.noVehicle) "No vehicle" else visit.vehicleRegistration)
+fun VehicleInfo(visit: VisitData) = Info("Vehicle", if (visit.noVehicle) "No vehicle" else visit.vehicleRegistration)
 
 @Composable
-fun VisitSection6(visit: VisitData) = Info("Crew including foreman", visit.crewCount.toString())
+fun CrewInfo(visit: VisitData) = Info("Crew including foreman", visit.crewCount.toString())
 
 @Composable
-fun VisitSection7(visit: VisitData) = Info("Where working", visit.whereWorking)
+fun WhereWorkingInfo(visit: VisitData) = Info("Where working", visit.whereWorking)
 
 @Composable
-fun VisitSection8(visit: VisitData) = Info("Work performing", visit.workDescription)
+fun WorkInfo(visit: VisitData) = Info("Work performing", visit.workDescription)
 
 @Composable
-fun VisitSection9(visit: VisitData) = SavedPhoto("Foreman photograph", visit.portrait)
+fun ForemanPhoto(visit: VisitData) = SavedPhoto("Foreman photograph", visit.portrait)
 
 @Composable
-fun VisitSection10(visit: VisitData) = SavedPhoto("ID / driving licence / passport", visit.document)
+fun DocumentPhoto(visit: VisitData) = SavedPhoto("ID / driving licence / passport", visit.document)
 
 @Composable
-fun KeySection1(key: KeyData) = Info("Key number", key.keyNumber)
+fun KeyNumberInfo(key: KeyData) = Info("Key number", key.keyNumber)
 
 @Composable
-fun KeySection2(key: KeyData) = Info("Lock / door / area", key.lockDescription)
+fun LockInfo(key: KeyData) = Info("Lock / door / area", key.lockDescription)
 
 @Composable
-fun KeySection3(key: KeyData) = Info("Issued to", key.recipient)
+fun RecipientInfo(key: KeyData) = Info("Issued to", key.recipient)
 
 @Composable
-fun KeySection4(key: KeyData) = Info("Purpose", key.purpose)
+fun PurposeInfo(key: KeyData) = Info("Purpose", key.purpose)
 
 @Composable
-fun KeySection5(key: KeyData) = SavedPhoto("Key photograph", key.photo)
+fun KeyPhoto(key: KeyData) = SavedPhoto("Key photograph", key.photo)
 
 @Composable
 fun RecordFooter(record: RegisterRecord) {
@@ -212,7 +212,7 @@ fun ClosedNotice(record: RegisterRecord) {
 }
 
 @Composable
-fun Physical() =
+fun ReturnerNotice() =
     Muted("Issued-to name identifies the original recipient; it does not identify who physically returned the key.")
 
 @Composable
@@ -246,7 +246,7 @@ private fun dial(context: Context, vm: RegisterViewModel, number: String) {
 // ---------- Change history ----------
 
 @Composable
-fun Standard(current: Boolean) {
+fun HistoryIntro(current: Boolean) {
     Muted(
         if (current) "This is the current saved record."
         else "Each correction keeps the record as it was before. Open an entry to see that earlier version; history cannot be changed."
@@ -254,7 +254,7 @@ fun Standard(current: Boolean) {
 }
 
 @Composable
-fun Fetching() {
+fun LoadingHistory() {
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
         CircularProgressIndicator(Modifier.size(24.dp))
         Text("Loading change history…")
@@ -262,7 +262,7 @@ fun Fetching() {
 }
 
 @Composable
-fun NoPrior() = Muted("No corrections have been saved for this record.")
+fun NoCorrections() = Muted("No corrections have been saved for this record.")
 
 @Composable
 fun RevisionRow(rev: RecordRevision, vm: RegisterViewModel) {

@@ -437,11 +437,11 @@ fun HomeScreen(
     onResume: () -> Unit,
 ) {
     Page {
-        item { SettingsHeader(settings, onSettings) }
+        item { SiteHeader(settings, onSettings) }
         // A site name of only spaces counts as blank and still shows the setup prompt.
         if (settings.siteName.isBlank()) item { SetupPrompt(onSettings) }
-        item { RecordsSummary(records, onContractors) }
-        item { KeysSection(records, onKeys) }
+        item { ContractorsModule(records, onContractors) }
+        item { KeysModule(records, onKeys) }
         // The resume card appears only while a form is in progress.
         if (form != null) item {
             ResumeForm(onResume, form)
@@ -526,7 +526,7 @@ fun RegisterList(
         }
 
         item {
-            RegisterListSort(query, kind) { query = it; page.intValue = 0 }
+            RegisterListOrder(query, kind) { query = it; page.intValue = 0 }
         }
 
         item {
@@ -547,7 +547,7 @@ fun RegisterList(
 
         if (found.isNotEmpty()) {
             item {
-                RegisterItemContent(found, currentPage, total, page)
+                RegisterListPager(found, currentPage, total, page)
             }
         }
     }
@@ -565,7 +565,7 @@ private fun SettingsScreen(vm: RegisterViewModel, settings: AppSettings, officer
     // Storage usage is measured on the IO dispatcher and reads zero until that finishes.
     val usage = produceState(0L to 0L) { value = withContext(Dispatchers.IO) { storageUsage(context) } }
     Page {
-        pageContent(officers, site, vm, rows, number, name, usage, context)
+        settingsPage(officers, site, vm, rows, number, name, usage, context)
     }
 }
 
@@ -577,13 +577,13 @@ private fun DetailScreen(record: RegisterRecord, vm: RegisterViewModel, officers
     // State is keyed on record.id, so opening a different record starts with the dialog closed and
     // blank officer fields, while the same record keeps them across recreation.
     val closing = rememberSaveable(record.id) { mutableStateOf(false) }
-    var recvNum by rememberSaveable(record.id) { mutableStateOf("") }
-    var recvName by rememberSaveable(record.id) { mutableStateOf("") }
+    var receiverNumber by rememberSaveable(record.id) { mutableStateOf("") }
+    var receiverName by rememberSaveable(record.id) { mutableStateOf("") }
 
     Page { detailPage(historical, record, closing, vm, context) }
 
     // The dialog closes only through onSuccess, Cancel or dismissal. A failed confirm leaves it
-    // open with recvNum and recvName intact and the errors shown inside.
+    // open with receiverNumber and receiverName intact and the errors shown inside.
     if (closing.value) {
         AlertDialog(
             onDismissRequest = { if (!vm.busy) closing.value = false },
@@ -591,7 +591,7 @@ private fun DetailScreen(record: RegisterRecord, vm: RegisterViewModel, officers
                 Button(
                     onClick = {
                         vm.confirmClose(
-                            record, recvNum, recvName,
+                            record, receiverNumber, receiverName,
                             onSuccess = { closing.value = false }
                         )
                     },
@@ -626,8 +626,8 @@ private fun DetailScreen(record: RegisterRecord, vm: RegisterViewModel, officers
                     // onChange writes both fields back together.
                     OfficerFields(
                         if (record.kind == RecordKind.KEY) "Received back by" else "Booked off by",
-                        Officer(recvNum, recvName),
-                        onChange = { recvNum = it.companyNumber; recvName = it.fullName },
+                        Officer(receiverNumber, receiverName),
+                        onChange = { receiverNumber = it.companyNumber; receiverName = it.fullName },
                         officers = officers, errors = vm.errors
                     )
                     // The "form" key takes precedence, and "_form" is shown only when "form" is
@@ -669,7 +669,7 @@ internal fun storageValue(storage: State<Pair<Long, Long>>): Pair<Long, Long> = 
 
 // Lays out the settings page list: site and size inputs, the officers keyed by company number,
 // number and name inputs, actions and storage info.
-private fun LazyListScope.pageContent(
+private fun LazyListScope.settingsPage(
   officers: List<Officer>,
   site: MutableState<String>,
   vm: RegisterViewModel,
@@ -680,11 +680,11 @@ private fun LazyListScope.pageContent(
   context: Context
 ) {
   // Items appear in the order they are added here, so moving a call moves that block on screen.
-  item { PageHeader() }
+  item { SettingsTitle() }
   item { SiteInput(site, vm) }
   item { SizeInput(size) }
-  item { SizeAction(vm, site, size) }
-  item { ListHeader() }
+  item { SaveSettingsAction(vm, site, size) }
+  item { OfficersHeader() }
   if (officers.isEmpty()) {
     item {
       Muted("No officers loaded. Add your roster below.")
@@ -695,12 +695,12 @@ private fun LazyListScope.pageContent(
   items(officers, key = { it.companyNumber }) { officer ->
     OfficerRow(officer, number, name)
   }
-  item { NumberInput(number, vm) }
-  item { NameInput(name, vm) }
-  item { NumberNameAction(vm, number, name) }
-  item { SubmitAction(vm) }
+  item { OfficerNumberInput(number, vm) }
+  item { OfficerNameInput(name, vm) }
+  item { AddOfficerAction(vm, number, name) }
+  item { SettingsFormError(vm) }
   item { StorageInfo(storage, context) }
-  item { DeleteAllAction() }
+  item { PermanenceNote() }
 }
 
 // --- Detail screen ---------------------------------------------------------
@@ -735,26 +735,26 @@ private fun LazyListScope.detailPage(
     if (record.visit != null) {
         // Copied into a local once, so all ten item lambdas capture the same visit value.
         val visit = record.visit
-        item { VisitSection1(visit) }
-        item { VisitSection2(visit, context, vm) }
-        item { VisitSection3(visit) }
-        item { VisitSection4(visit, context, vm) }
-        item { VisitSection5(visit) }
-        item { VisitSection6(visit) }
-        item { VisitSection7(visit) }
-        item { VisitSection8(visit) }
-        item { VisitSection9(visit) }
-        item { VisitSection10(visit) }
+        item { CompanyInfo(visit) }
+        item { CompanyPhoneCall(visit, context, vm) }
+        item { ForemanInfo(visit) }
+        item { ForemanPhoneCall(visit, context, vm) }
+        item { VehicleInfo(visit) }
+        item { CrewInfo(visit) }
+        item { WhereWorkingInfo(visit) }
+        item { WorkInfo(visit) }
+        item { ForemanPhoto(visit) }
+        item { DocumentPhoto(visit) }
     } else {
         // Key sections appear only when there is no visit. A record with both shows the visit
         // alone.
         val key = record.key
         if (key != null) {
-            item { KeySection1(key) }
-            item { KeySection2(key) }
-            item { KeySection3(key) }
-            item { KeySection4(key) }
-            item { KeySection5(key) }
+            item { KeyNumberInfo(key) }
+            item { LockInfo(key) }
+            item { RecipientInfo(key) }
+            item { PurposeInfo(key) }
+            item { KeyPhoto(key) }
         }
     }
 
@@ -764,7 +764,7 @@ private fun LazyListScope.detailPage(
     }
     // Closed key records get one more section.
     if (record.kind == RecordKind.KEY && record.closedAt != null) {
-        item { Physical() }
+        item { ReturnerNotice() }
     }
 
     if (!historical) {
@@ -802,12 +802,12 @@ private fun HistoryScreen(vm: RegisterViewModel) {
     // does not freeze the list.
     val historyPage: LazyListScope.() -> Unit = remember(vm) {
         {
-            item { Standard(current = false) }
+            item { HistoryIntro(current = false) }
             when {
                 // Loading takes precedence, so the empty notice only appears once loading has
                 // finished.
-                vm.historyLoading -> item { Fetching() }
-                vm.revisions.isEmpty() -> item { NoPrior() }
+                vm.historyLoading -> item { LoadingHistory() }
+                vm.revisions.isEmpty() -> item { NoCorrections() }
             }
             // Keys must be unique per revision number. Lazy lists reject duplicate keys, and keys
             // keep each row's state with its revision when the list changes.

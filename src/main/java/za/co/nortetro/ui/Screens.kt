@@ -36,7 +36,7 @@ import za.co.nortetro.domain.RegisterRecord
 /* ---------------- Home ---------------- */
 
 @Composable
-fun SettingsHeader(settings: AppSettings, onSettings: () -> Unit) {
+fun SiteHeader(settings: AppSettings, onSettings: () -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) { Info("Site", settings.siteName.ifBlank { "Not set" }) }
         TextButton(onClick = onSettings) { Text("SETTINGS") }
@@ -54,13 +54,13 @@ fun SetupPrompt(onSettings: () -> Unit) {
 }
 
 @Composable
-fun RecordsSummary(records: List<RegisterRecord>, onContractors: () -> Unit) {
+fun ContractorsModule(records: List<RegisterRecord>, onContractors: () -> Unit) {
     val onSite = records.count { it.kind == RecordKind.CONTRACTOR && it.closedAt == null }
     ModuleButton("Contractors", "$onSite on site", Icons.Outlined.Engineering, onContractors)
 }
 
 @Composable
-fun KeysSection(records: List<RegisterRecord>, onKeys: () -> Unit) {
+fun KeysModule(records: List<RegisterRecord>, onKeys: () -> Unit) {
     val issued = records.count { it.kind == RecordKind.KEY && it.closedAt == null }
     ModuleButton("Keys", "$issued issued", Icons.Outlined.Key, onKeys)
 }
@@ -95,7 +95,7 @@ fun storageUsage(context: Context): Pair<Long, Long> {
 }
 
 @Composable
-fun PageHeader() = SectionHeader("Settings")
+fun SettingsTitle() = SectionHeader("Settings")
 
 @Composable
 fun SiteInput(site: MutableState<String>, vm: RegisterViewModel) {
@@ -128,7 +128,7 @@ fun SizeInput(size: MutableIntState) {
 }
 
 @Composable
-fun SizeAction(vm: RegisterViewModel, site: MutableState<String>, size: MutableIntState) {
+fun SaveSettingsAction(vm: RegisterViewModel, site: MutableState<String>, size: MutableIntState) {
     val context = LocalContext.current
     PrimaryBtn("Save site") {
         vm.saveSettings(AppSettings(site.value, sizeValue(size))) {
@@ -138,7 +138,7 @@ fun SizeAction(vm: RegisterViewModel, site: MutableState<String>, size: MutableI
 }
 
 @Composable
-fun ListHeader() = SectionHeader("Security officers")
+fun OfficersHeader() = SectionHeader("Security officers")
 
 /** A saved officer; tapping it fills the fields below, so the name can be corrected and saved again. */
 @Composable
@@ -155,15 +155,15 @@ fun OfficerRow(officer: Officer, number: MutableState<String>, name: MutableStat
 }
 
 @Composable
-fun NumberInput(number: MutableState<String>, vm: RegisterViewModel) =
+fun OfficerNumberInput(number: MutableState<String>, vm: RegisterViewModel) =
     EntryField("Officer Company Number", numberText(number), { setNumberText(number, it) }, vm.errors["officer.companyNumber"])
 
 @Composable
-fun NameInput(name: MutableState<String>, vm: RegisterViewModel) =
+fun OfficerNameInput(name: MutableState<String>, vm: RegisterViewModel) =
     EntryField("Officer Full Name", nameText(name), { setNameText(name, it) }, vm.errors["officer.fullName"], capitalizeWords = true)
 
 @Composable
-fun NumberNameAction(vm: RegisterViewModel, number: MutableState<String>, name: MutableState<String>) {
+fun AddOfficerAction(vm: RegisterViewModel, number: MutableState<String>, name: MutableState<String>) {
     PrimaryBtn("Add officer") {
         vm.saveOfficer(Officer(numberText(number), nameText(name))) {
             setNumberText(number, "")
@@ -173,7 +173,7 @@ fun NumberNameAction(vm: RegisterViewModel, number: MutableState<String>, name: 
 }
 
 @Composable
-fun SubmitAction(vm: RegisterViewModel) = ErrorNotice(vm.errors["form"] ?: vm.errors["_form"])
+fun SettingsFormError(vm: RegisterViewModel) = ErrorNotice(vm.errors["form"] ?: vm.errors["_form"])
 
 @Composable
 fun StorageInfo(storage: State<Pair<Long, Long>>, context: Context) {
@@ -186,7 +186,7 @@ fun StorageInfo(storage: State<Pair<Long, Long>>, context: Context) {
 }
 
 @Composable
-fun DeleteAllAction() = Muted("Records, change history and photographs are permanent and can't be deleted.")
+fun PermanenceNote() = Muted("Records, change history and photographs are permanent and can't be deleted.")
 
 /* ---------------- Registers ---------------- */
 
@@ -207,7 +207,7 @@ fun RegisterListFilter(kind: RecordKind, active: Boolean, onActive: (Boolean) ->
     Muted(if (active) "Showing ${noun(kind)} ${activeWord(kind)} only" else "Showing all ${noun(kind)}")
 
 @Composable
-fun RegisterListSort(query: String, kind: RecordKind, onQuery: (String) -> Unit) = Muted("Newest first")
+fun RegisterListOrder(query: String, kind: RecordKind, onQuery: (String) -> Unit) = Muted("Newest first")
 
 @Composable
 fun RegisterListToggle(active: Boolean, kind: RecordKind, onActive: (Boolean) -> Unit) {

@@ -17,7 +17,7 @@ import za.co.nortetro.domain.RegisterRecord
 
 // Record count and page navigation shown as a list item.
 @Composable
-fun LazyItemScope.RegisterItemContent(
+fun LazyItemScope.RegisterListPager(
     filtered: List<RegisterRecord>,
     actualPage: Int,
     pages: Int,
