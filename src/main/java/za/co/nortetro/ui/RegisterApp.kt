@@ -379,35 +379,6 @@ private fun Context.activity(): Activity? {
     return null
 }
 
-// Readers and writers for the state delegates held by the app.
-private fun recordsOf(records: State<List<RegisterRecord>>): List<RegisterRecord> {
-    return records.value
-}
-
-internal fun settingsOf(settings: State<AppSettings>): AppSettings {
-    return settings.value
-}
-
-internal fun officersOf(officers: State<List<Officer>>): List<Officer> {
-    return officers.value
-}
-
-private fun leaveFormOf(leaveForm: MutableState<Boolean>): Boolean {
-    return leaveForm.value
-}
-
-private fun setLeaveForm(leaveForm: MutableState<Boolean>, value: Boolean) {
-    leaveForm.value = value
-}
-
-private fun newKindOf(newKind: MutableState<RecordKind?>): RecordKind? {
-    return newKind.value
-}
-
-private fun setNewKind(newKind: MutableState<RecordKind?>, kind: RecordKind?) {
-    newKind.value = kind
-}
-
 // Starts a new record, or asks first when a form is already open.
 private fun startRegistration(
     vm: RegisterViewModel,
@@ -420,7 +391,7 @@ private fun startRegistration(
         vm.notify("Wait for the current save to finish.")
     } else if (vm.form != null) {
         // With a form open, only the requested kind is stored, and the open form is left in place.
-        setNewKind(newKind, kind)
+        newKind.value = kind
     } else {
         vm.newRecord(kind)
     }
@@ -640,32 +611,6 @@ private fun DetailScreen(record: RegisterRecord, vm: RegisterViewModel, officers
         )
     }
 }
-
-// State accessors used by the settings screen.
-internal fun setSiteText(site: MutableState<String>, s: String) {
-    site.value = s
-}
-
-internal fun sizeValue(size: MutableIntState): Int = size.intValue
-
-internal fun setSizeValue(size: MutableIntState, i: Int) {
-    // Writing intValue triggers recomposition of any composable that reads this state.
-    size.intValue = i
-}
-
-internal fun numberText(number: MutableState<String>): String = number.value
-
-internal fun setNumberText(number: MutableState<String>, s: String) {
-    number.value = s
-}
-
-internal fun nameText(name: MutableState<String>): String = name.value
-
-internal fun setNameText(name: MutableState<String>, s: String) {
-    name.value = s
-}
-
-internal fun storageValue(storage: State<Pair<Long, Long>>): Pair<Long, Long> = storage.value
 
 // Lays out the settings page list: site and size inputs, the officers keyed by company number,
 // number and name inputs, actions and storage info.

@@ -90,8 +90,7 @@ fun Footer() {
 
 /** Bytes this app keeps in its data directory, the register included, and the bytes free under its files directory. */
 fun storageUsage(context: Context): Pair<Long, Long> {
-    val dir = context.filesDir
-    return context.dataDir.walkTopDown().filter(File::isFile).sumOf(File::length) to dir.usableSpace
+    return context.dataDir.walkTopDown().filter(File::isFile).sumOf(File::length) to context.filesDir.usableSpace
 }
 
 @Composable
@@ -102,7 +101,7 @@ fun SiteInput(site: MutableState<String>, vm: RegisterViewModel) {
     val error = vm.errors["siteName"]
     OutlinedTextField(
         site.value,
-        { setSiteText(site, it) },
+        { site.value = it },
         label = { Text("Site name") },
         singleLine = true,
         isError = error != null,
@@ -118,8 +117,8 @@ fun SizeInput(size: MutableIntState) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf(10, 20, 50).forEach { n ->
                 FilterChip(
-                    selected = sizeValue(size) == n,
-                    onClick = { setSizeValue(size, n) },
+                    selected = size.intValue == n,
+                    onClick = { size.intValue = n },
                     label = { Text("$n") },
                 )
             }
@@ -131,7 +130,7 @@ fun SizeInput(size: MutableIntState) {
 fun SaveSettingsAction(vm: RegisterViewModel, site: MutableState<String>, size: MutableIntState) {
     val context = LocalContext.current
     PrimaryBtn("Save site") {
-        vm.saveSettings(AppSettings(site.value, sizeValue(size))) {
+        vm.saveSettings(AppSettings(site.value, size.intValue)) {
             toast(context, "Site name saved")
         }
     }
@@ -144,7 +143,7 @@ fun OfficersHeader() = SectionHeader("Security officers")
 @Composable
 fun OfficerRow(officer: Officer, number: MutableState<String>, name: MutableState<String>) {
     Card(
-        onClick = { setNumberText(number, officer.companyNumber); setNameText(name, officer.fullName) },
+        onClick = { number.value = officer.companyNumber; name.value = officer.fullName },
         modifier = Modifier.fillMaxWidth(),
     ) {
         Column(Modifier.padding(12.dp)) {
@@ -156,18 +155,18 @@ fun OfficerRow(officer: Officer, number: MutableState<String>, name: MutableStat
 
 @Composable
 fun OfficerNumberInput(number: MutableState<String>, vm: RegisterViewModel) =
-    EntryField("Officer Company Number", numberText(number), { setNumberText(number, it) }, vm.errors["officer.companyNumber"])
+    EntryField("Officer Company Number", number.value, { number.value = it }, vm.errors["officer.companyNumber"])
 
 @Composable
 fun OfficerNameInput(name: MutableState<String>, vm: RegisterViewModel) =
-    EntryField("Officer Full Name", nameText(name), { setNameText(name, it) }, vm.errors["officer.fullName"], capitalizeWords = true)
+    EntryField("Officer Full Name", name.value, { name.value = it }, vm.errors["officer.fullName"], capitalizeWords = true)
 
 @Composable
 fun AddOfficerAction(vm: RegisterViewModel, number: MutableState<String>, name: MutableState<String>) {
     PrimaryBtn("Add officer") {
-        vm.saveOfficer(Officer(numberText(number), nameText(name))) {
-            setNumberText(number, "")
-            setNameText(name, "")
+        vm.saveOfficer(Officer(number.value, name.value)) {
+            number.value = ""
+            name.value = ""
         }
     }
 }
@@ -177,7 +176,7 @@ fun SettingsFormError(vm: RegisterViewModel) = ErrorNotice(vm.errors["form"] ?: 
 
 @Composable
 fun StorageInfo(storage: State<Pair<Long, Long>>, context: Context) {
-    val (used, free) = storageValue(storage)
+    val (used, free) = storage.value
     Info(
         "Storage",
         "This app uses ${Formatter.formatShortFileSize(context, used)} · " +
