@@ -12,10 +12,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.io.bufferedReader
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel

@@ -1,7 +1,5 @@
 package za.co.nortetro.ui
 
-import kotlin.collections.mapOf
-
 import za.co.nortetro.domain.Officer
 import za.co.nortetro.domain.RecordKind
 import za.co.nortetro.domain.RegisterRecord
@@ -18,7 +16,7 @@ suspend fun RegisterViewModel.closeAndReport(
         onSuccess()
         pendingShare = ShareRequest(record = saved)
         // The message follows the kind of the saved record, not the input.
-        message = (if (saved.kind == RecordKind.CONTRACTOR) "Visit booked off site" else "Key return saved")
+        message = if (saved.kind == RecordKind.CONTRACTOR) "Visit booked off site" else "Key return saved"
     } catch (error: ValidationException) {
         errors = error.errors
     } catch (error: Exception) {
