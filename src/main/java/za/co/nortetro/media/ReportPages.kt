@@ -18,15 +18,15 @@ internal class ReportPages(private val document: PdfDocument, private val refere
         typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL)
         textSize = 11f
     }
-    private var count = 0
+    private var pageNumber = 0
     private var page: PdfDocument.Page? = null
     private val canvas: Canvas get() = requireNotNull(page).canvas
     private var y = margin
 
     private fun nextPage() {
         finish()
-        count += 1
-        page = document.startPage(PdfDocument.PageInfo.Builder(width, height, count).create())
+        pageNumber += 1
+        page = document.startPage(PdfDocument.PageInfo.Builder(width, height, pageNumber).create())
         canvas.drawColor(Color.WHITE)
         y = margin
     }
@@ -87,15 +87,16 @@ internal class ReportPages(private val document: PdfDocument, private val refere
             textSize = 8f
         }
         canvas.drawLine(margin, height - 39f, width - margin, height - 39f, gray)
-        val hashSpace = 65
-        var length = gray.breakText("Site Register | $reference", true, width - margin * 2 - hashSpace, null)
+        val pageNumberSpace = 65
+        val footer = "Site Register | $reference"
+        var length = gray.breakText(footer, true, width - margin * 2 - pageNumberSpace, null)
         if (
             length > 0 &&
-            length < "Site Register | $reference".length &&
-            Character.isHighSurrogate(("Site Register | $reference")[length - 1])
+            length < footer.length &&
+            Character.isHighSurrogate(footer[length - 1])
         ) length--
-        canvas.drawText("Site Register | $reference".take(length), margin, height - 23f, gray)
-        canvas.drawText("Page $count", width - margin - 36, height - 23f, gray)
+        canvas.drawText(footer.take(length), margin, height - 23f, gray)
+        canvas.drawText("Page $pageNumber", width - margin - 36, height - 23f, gray)
         document.finishPage(active)
         page = null
     }
